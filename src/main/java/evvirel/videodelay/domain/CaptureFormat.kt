@@ -1,0 +1,3 @@
+package evvirel.videodelay.domain
+
+data class CaptureFormat(val width: Long, val height: Long, val fps: Long)

@@ -1,0 +1,6 @@
+package evvirel.videodelay.domain
+
+data class ClockEstimate(
+    val offsetMicroseconds: Long,
+    val uncertaintyMicroseconds: Long,
+)

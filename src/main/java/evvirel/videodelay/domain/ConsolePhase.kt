@@ -1,0 +1,3 @@
+package evvirel.videodelay.domain
+
+enum class ConsolePhase { waiting, ready, running }

@@ -1,0 +1,6 @@
+package evvirel.videodelay.domain
+
+interface ConsoleSettingsRepository {
+    fun load(): StoredConsoleSettings
+    fun save(settings: StoredConsoleSettings)
+}

@@ -1,0 +1,7 @@
+package evvirel.videodelay.domain
+
+data class DrawWindow(
+    val raisedAt: Ticks,
+    val endedAt: Ticks,
+    val isTruncated: Boolean,
+)

@@ -1,0 +1,9 @@
+package evvirel.videodelay.domain
+
+/**
+ * One step of a feed: a [slot] and a [display] flag.
+ */
+data class FeedStep private constructor(
+    val slot: Slot,
+    val display: Boolean
+)

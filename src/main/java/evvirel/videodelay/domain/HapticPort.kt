@@ -1,0 +1,5 @@
+package evvirel.videodelay.domain
+
+interface HapticPort {
+    fun play(haptic: Haptic)
+}

@@ -1,0 +1,6 @@
+package evvirel.videodelay.domain
+
+enum class KeyMomentSource {
+    picture,
+    sound,
+}

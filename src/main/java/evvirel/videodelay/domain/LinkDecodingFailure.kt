@@ -1,0 +1,3 @@
+package evvirel.videodelay.domain
+
+private class LinkDecodingFailure : Exception()

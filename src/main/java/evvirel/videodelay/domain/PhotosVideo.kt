@@ -1,0 +1,6 @@
+package evvirel.videodelay.domain
+
+data class PhotosVideo(
+    val item: String? = null,
+    val filmedAt: Double? = null,
+)

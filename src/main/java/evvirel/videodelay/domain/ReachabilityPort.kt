@@ -1,0 +1,5 @@
+package evvirel.videodelay.domain
+
+interface ReachabilityPort {
+    fun isOnline(): Boolean
+}

@@ -1,0 +1,11 @@
+package evvirel.videodelay.domain
+
+import kotlinx.serialization.json.JsonElement
+
+/** Bound reference to [StoredSettings.Companion.readBool]. */
+internal class StoredSettingsCompanionDecodeClosure10(
+    private val receiver: Any,
+) : (JsonElement) -> Boolean? {
+    override fun invoke(element: JsonElement): Boolean? =
+        (receiver as StoredSettings.Companion).readBool(element)
+}
