@@ -21,6 +21,7 @@ import evvirel.videodelay.domain.TakeState
 import evvirel.videodelay.domain.ThermalLevel
 import evvirel.videodelay.domain.ThermalPort
 import evvirel.videodelay.domain.TickSpan
+import evvirel.videodelay.domain.Ticks
 import evvirel.videodelay.domain.VideoQuality
 import evvirel.videodelay.domain.reduce
 
@@ -58,7 +59,7 @@ class CaptureFacade(
 
     init {
         // Restore what we remember, then clamp the restored delay to what the ring can actually hold.
-        val stored = settings.getSettings()
+        val stored = settings.settings
         val restoredDelay = TickSpan.seconds(stored.delaySeconds).coerceAtMost(
             RingBudget.longestDelay(CaptureProfile(stored.quality, stored.frameRate), ringCeiling),
         )
@@ -68,8 +69,8 @@ class CaptureFacade(
             frameRate = stored.frameRate,
             recordQuality = stored.recordQuality,
             permission = permissions.current(),
-            thermalLevel = thermal.level,
-            isLowPowerMode = thermal.isLowPower(),
+            thermal = thermal.level,
+            isLowPower = thermal.isLowPower,
             ringCeiling = ringCeiling,
         )
         current = initial
@@ -168,7 +169,7 @@ class CaptureFacade(
     fun armAutoRecord(on: Boolean) = send(SessionEvent.userArmedAutoRecord(on))
 
     /** Automatic recording opened a take. */
-    fun autoRecordOpened(from: TickSpan) = send(SessionEvent.autoRecordOpened(from))
+    fun autoRecordOpened(from: Ticks) = send(SessionEvent.autoRecordOpened(from))
 
     /** Automatic recording closed the open take. */
     fun autoRecordClosed(reason: ShotCloseReason, at: ClipEnd) =

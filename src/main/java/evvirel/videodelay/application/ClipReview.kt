@@ -419,7 +419,7 @@ class ClipReview(
         if (track != null) {
             val points = track
             poses = points
-            trackIsComplete = handle.isComplete()
+            trackIsComplete = handle.isComplete
             val found = if (marksMoments)
                 KeyMomentDetector.moments(points, aspect, analyser.poseModel)
             else emptyList()

@@ -11,7 +11,7 @@ import evvirel.videodelay.domain.KeyMaterial
 import evvirel.videodelay.domain.LinkHealth
 import evvirel.videodelay.domain.LocalCamerasPort
 import evvirel.videodelay.domain.NoLocalCameras
-import kotlin.time.TimeSource
+import evvirel.videodelay.domain.Ticks
 
 /**
  * Performs Console effects through the link, ring and local-camera ports; what the ports
@@ -62,7 +62,7 @@ class ConsoleEffectInterpreter(
     }
 
     /** The link and the cameras share one tick. */
-    fun tick(now: TimeSource.Monotonic.ValueTimeMark) {
+    fun tick(now: Ticks) {
         link.tick(now)
         cameras.tick(now)
     }

@@ -59,7 +59,7 @@ class ConsoleFacade(
     init {
         stateFlow = mutableState.asStateFlow()
         announcementFlow = mutableAnnouncement.asStateFlow()
-        interpreter.setAnnounce { show(it) }
+        interpreter.announce = { show(it) }
         interpreter.onLinkEvent { ev -> scope.task { send(ev) } }
     }
 
@@ -175,7 +175,7 @@ class ConsoleFacade(
         // whenever they change.
         if (next.chosenCameras != previous.chosenCameras || next.code != previous.code) {
             settings?.save(
-                StoredConsoleSettings(chosenCameras = next.chosenCameras, code = next.code),
+                StoredConsoleSettings(cameras = next.chosenCameras, code = next.code),
             )
         }
     }

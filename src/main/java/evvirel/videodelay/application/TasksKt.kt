@@ -14,3 +14,7 @@ fun CoroutineScope.task(
     yield()
     block()
 }
+
+// The same, with the scope as an argument.
+@JvmName("taskIn")
+fun task(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.task(block)

@@ -51,7 +51,7 @@ data class ArcheryStats private constructor(
         val id: Double get() = day
     }
 
-    private class Session(val day: Double, val values: List<Double>)
+    class Session(val day: Double, val values: List<Double>)
 
     companion object {
         /** How many hold sessions the box of the last ends shows. */

@@ -23,7 +23,7 @@ class AuthThrottle private constructor(
     fun noteFailure(at: Ticks): Noted {
         val size = maxFailures.toInt()
         val slots = stamps.copyOf()
-        slots[next] = at.raw
+        slots[next] = at.nanoseconds
         val nextSlot = (next + 1) % size
         val count = minOf(filled + 1, size)
 

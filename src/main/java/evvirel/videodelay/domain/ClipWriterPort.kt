@@ -4,5 +4,5 @@ package evvirel.videodelay.domain
 interface ClipWriterPort {
     fun begin(start: ClipStart)
     /** Returns the finished clip (null if it was discarded as too short). */
-    suspend fun end(at: ClipEnd, discardingShorterThan: Ticks): ClipRef?
+    suspend fun end(at: ClipEnd, discardingShorterThan: TickSpan): ClipRef?
 }

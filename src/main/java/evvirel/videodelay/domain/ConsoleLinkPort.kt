@@ -21,5 +21,5 @@ interface ConsoleLinkPort {
     /** The resolved service, if any, for display. */
     fun resolvedService(): String?
     fun onEvent(handler: (ConsoleEvent) -> Unit)
-    fun tick_Jg_mMrA(now: KotlinInstant)
+    fun tick(now: Ticks)
 }

@@ -105,7 +105,7 @@ fun reduce(state: ConsoleState, event: ConsoleEvent): Pair<ConsoleState, List<Co
         is ConsoleEvent.clockEstimated -> {
             if (state.emplacements[event.emplacement].link.isHeld) {
                 next = next.updating(event.emplacement) {
-                    it.copy(health = it.health.copy(clockEstimate = event.estimate))
+                    it.copy(health = it.health.copy(clock = event.estimate))
                 }
                 out.add(ConsoleEffect.applyClockOffset(event.emplacement, event.estimate))
 
@@ -311,7 +311,7 @@ fun reduce(state: ConsoleState, event: ConsoleEvent): Pair<ConsoleState, List<Co
         is ConsoleEvent.userChoseDelay -> {
             val delay = minOf(SessionState.maximumDelay, maxOf(SessionState.minimumDelay, event.delay))
             // Choosing a delay, even the current one, marks it as chosen.
-            next = next.copy(setup = next.setup.copy(delayChosen = true))
+            next = next.copy(setup = next.setup.copy(hasChosenDelay = true))
             if (delay != state.globalDelay) {
                 next = next.copy(globalDelay = delay)
                 // Only effective delays move. An override is the person's to

@@ -8,7 +8,7 @@ interface ConsoleRingsPort {
     fun open(emplacement: EmplacementID, budget: RingBudget, profile: CaptureProfile)
     fun close(emplacement: EmplacementID)
     fun reset(emplacement: EmplacementID)
-    fun setDelay_FnjOsQI(delay: KotlinDuration, emplacement: EmplacementID)
+    fun setDelay(delay: TickSpan, emplacement: EmplacementID)
     fun setClockOffset(estimate: ClockEstimate, emplacement: EmplacementID)
     fun setRotation(degrees: Long, emplacement: EmplacementID)
 }

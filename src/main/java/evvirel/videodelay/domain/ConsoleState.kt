@@ -56,10 +56,10 @@ data class ConsoleState(
     /** The TXT record the console advertises. */
     val advertisement: TXTRecord
         get() = TXTRecord(
-            console = consoleID,
+            deviceID = consoleID,
             kind = DeviceKind.mac,
             name = name,
-            freeEmplacements = freeCount,
+            freeSlots = freeCount,
         )
 
     /** The delay an emplacement shows now: the framing delay until the session has started,

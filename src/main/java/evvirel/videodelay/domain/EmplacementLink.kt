@@ -7,7 +7,7 @@ sealed interface EmplacementLink {
     data object empty : EmplacementLink
     data class handshaking(override val peer: PeerIdentity) : EmplacementLink
     data class live(override val peer: PeerIdentity) : EmplacementLink
-    data class silent private constructor(override val peer: PeerIdentity, val since: Ticks) :
+    data class silent(override val peer: PeerIdentity, val since: Ticks) :
         EmplacementLink
 
     data class lost(override val peer: PeerIdentity) : EmplacementLink

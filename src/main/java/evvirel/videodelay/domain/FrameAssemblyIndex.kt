@@ -150,10 +150,10 @@ class FrameAssemblyIndex(
             hasDelivered = true
             lastDeliveredSequence = sequence
             AssembledFrame(
-                datagramSequence = header.sequence,
-                sequence = sequence,
+                sequence = header.sequence,
+                extendedSequence = sequence,
                 sensorMicroseconds = slotSensorMicroseconds[slot].toULong(),
-                frameByteCount = slotFrameByteCount[slot],
+                byteCount = slotFrameByteCount[slot],
                 isKeyframe = slotKeyframe[slot],
                 carriesParameterSets = slotCarriesParameterSets[slot],
                 fragmentCount = slotFragmentCount[slot],

@@ -76,8 +76,8 @@ data class GridSpec private constructor(
             val obj = json as? JsonObject ?: return null
             return invoke(
                 isOn = OverlayJson.bool(obj["isOn"]) ?: return null,
-                density = OverlayJson.long_(obj["density"])?.let { Density.fromRaw(it) } ?: return null,
-                opacity = OverlayJson.double_(obj["opacity"]) ?: return null,
+                density = OverlayJson.long(obj["density"])?.let { Density.fromRaw(it) } ?: return null,
+                opacity = OverlayJson.double(obj["opacity"]) ?: return null,
             )
         }
     }

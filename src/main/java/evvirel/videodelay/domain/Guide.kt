@@ -49,7 +49,7 @@ data class Guide(
                 id = OverlayJson.uuid(obj["id"]) ?: return null,
                 a = NormalizedPoint.fromJson(obj["a"] ?: return null) ?: return null,
                 b = NormalizedPoint.fromJson(obj["b"] ?: return null) ?: return null,
-                colorIndex = OverlayJson.long_(obj["colorIndex"]) ?: return null,
+                colorIndex = OverlayJson.long(obj["colorIndex"]) ?: return null,
             )
         }
     }

@@ -1,3 +1,3 @@
 package evvirel.videodelay.domain
 
-private class LinkDecodingFailure : Exception()
+internal class LinkDecodingFailure : Exception()

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonUnquotedLiteral
 // Encodes link messages as {"t": tag, "p": payload} JSON objects. Decoding is strict:
 // required fields must be present and non-null, integers must fit their exact width,
 // and unknown enum raw values are rejected; extra fields are ignored.
-private object LinkMessageCoding {
+internal object LinkMessageCoding {
     fun encode(message: LinkMessage): JsonObject {
         val (tag, payload) = when (message) {
             is LinkMessage.hello -> "HELLO" to hello(message.value)

@@ -4,7 +4,7 @@ import kotlin.uuid.Uuid
 
 /** Shared decoder for link numerics and UUIDs. */
 object LinkParsing {
-    fun int_(text: String): Long? {
+    fun int(text: String): Long? {
         if (text.isEmpty()) return null
         var index = 0
         var negative = false

@@ -69,7 +69,7 @@ class MediaSendGate(capacity: Long = 256L) {
 
     fun noteSent(at: Ticks) {
         if (pending >= sentAt.size) return
-        sentAt[(oldest + pending) % sentAt.size] = at.value
+        sentAt[(oldest + pending) % sentAt.size] = at.nanoseconds
         pending++
     }
 

@@ -46,7 +46,7 @@ object PresentationPolicy {
      * beyond `timebaseNow + lead`. Otherwise hands over the sample for cursor `at` and
      * reports whether its presentation time has reached `hideUntil`.
      */
-    fun feed(index: SampleIndex, at: Ticks, hideUntil: Ticks, timebaseNow: Ticks,
+    fun feed(index: SampleIndex, at: Slot, hideUntil: Ticks, timebaseNow: Ticks,
              lead: TickSpan = feedLead): FeedStep? {
         val meta = index.meta(at) ?: return null
         if (meta.pts > timebaseNow + lead) return null

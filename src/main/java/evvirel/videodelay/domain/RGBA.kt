@@ -6,7 +6,7 @@ data class RGBA(
     val blue: Double,
     val alpha: Double = 1.0,
 ) {
-    private constructor(hex: Int, alpha: Double = 1.0) : this(
+    constructor(hex: Int, alpha: Double = 1.0) : this(
         ((hex ushr 16) and 0xFF) / 255.0,
         ((hex ushr 8) and 0xFF) / 255.0,
         (hex and 0xFF) / 255.0,

@@ -112,12 +112,12 @@ class SampleIndex(
 
     private fun sequenceAtOrBefore(pts: Ticks): Long {
         if (isEmpty) return -1
-        if (ptsStorage[storageIndex(oldestSequence)] > pts.value) return -1
+        if (ptsStorage[storageIndex(oldestSequence)] > pts.nanoseconds) return -1
         var lo = oldestSequence
         var hi = nextSequence - 1
         while (lo < hi) {
             val mid = lo + (hi - lo + 1) / 2
-            if (ptsStorage[storageIndex(mid)] <= pts.value) lo = mid else hi = mid - 1
+            if (ptsStorage[storageIndex(mid)] <= pts.nanoseconds) lo = mid else hi = mid - 1
         }
         return lo
     }
@@ -148,8 +148,8 @@ class SampleIndex(
 
         val s = nextSequence
         val i = storageIndex(s)
-        ptsStorage[i] = meta.pts.value
-        durationStorage[i] = meta.duration.value
+        ptsStorage[i] = meta.pts.nanoseconds
+        durationStorage[i] = meta.duration.nanoseconds
         byteStorage[i] = meta.byteCount
         syncStorage[i] = meta.isSync
         // Two's complement reinterpretation: identical bits, the whole range
@@ -159,7 +159,7 @@ class SampleIndex(
         totalBytes += meta.byteCount
 
         // Evict whole GOPs until the bounds hold.
-        while ((totalBytes > budget.maxBytes || spanNanoseconds() > budget.maxSpan.value) && evictOldestGOP()) {
+        while ((totalBytes > budget.maxBytes || spanNanoseconds() > budget.maxSpan.nanoseconds) && evictOldestGOP()) {
             // evictOldestGOP removes samples; the loop re-tests the bounds.
         }
 

@@ -14,7 +14,7 @@ data class SensorAttachment(
         get() = CaptureProfile(
             width = spec.width,
             height = spec.height,
-            fps = spec.fps,
-            bitrateBps = spec.bitrate,
+            framesPerSecond = spec.fps,
+            bitrate = spec.bitrate,
         )
 }

@@ -111,10 +111,10 @@ fun reduce(state: SessionState, event: SessionEvent): Pair<SessionState, List<Se
                 next = next.copy(recording = RecordingState.finishing(state.recording.source))
                 effects.add(SessionEffect.endRecording(
                     ClipEnd.now,
-                    dwell = TickSpan.zero,
+                    discardingShorterThan = TickSpan.zero,
                     // Recording mode keeps its take on screen for review; elsewhere the take
                     // goes by its source's library disposition.
-                    disposition = if (state.activity == Activity.recording) {
+                    then = if (state.activity == Activity.recording) {
                         ClipDisposition.review
                     } else {
                         libraryDisposition(state.recording.source)
@@ -193,7 +193,7 @@ fun reduce(state: SessionState, event: SessionEvent): Pair<SessionState, List<Se
             step(disarm(next, null))
             effects.add(SessionEffect.haptic(Haptic.warning))
             if (state.recording.isIdleForResults) {
-                next = next.copy(recording = RecordingState.failed(event.failure), detail = event.detail)
+                next = next.copy(recording = RecordingState.failed(event.failure), failureDetail = event.detail)
             } else {
                 // The result can't be shown in place: announce it instead.
                 effects.add(SessionEffect.announce(Announcement.backgroundSaveFailed))
@@ -203,7 +203,7 @@ fun reduce(state: SessionState, event: SessionEvent): Pair<SessionState, List<Se
             next = next.copy(recording = RecordingState.idle)
         }
         is SessionEvent.clipFailed -> if (!state.recording.isReviewing) {
-            next = next.copy(recording = RecordingState.failed(event.failure), detail = event.detail)
+            next = next.copy(recording = RecordingState.failed(event.failure), failureDetail = event.detail)
             step(disarm(next, null))
             effects.add(SessionEffect.haptic(Haptic.warning))
         }
@@ -221,7 +221,7 @@ fun reduce(state: SessionState, event: SessionEvent): Pair<SessionState, List<Se
         }
         is SessionEvent.userOpenedClip -> {
             if (!state.recording.isRunning && !state.recording.isFinishing &&
-                !state.isReviewing && !state.isSensor) {
+                !state.isReviewing && !state.isSensor()) {
                 step(disarm(next, null))
                 step(openReview(event.subject, next))
                 effects.add(SessionEffect.haptic(Haptic.tick))
@@ -331,7 +331,7 @@ fun reduce(state: SessionState, event: SessionEvent): Pair<SessionState, List<Se
     }
 
     // The failure detail is kept only while the recording state shows a failure.
-    if (next.recording !is RecordingState.failed) next = next.copy(detail = null)
+    if (next.recording !is RecordingState.failed) next = next.copy(failureDetail = null)
 
     return next to effects
 }
@@ -380,7 +380,7 @@ private fun settle(state: SessionState): SessionStep {
     // A running recording keeps the frame rate it started with.
     val holdsRate = state.activity == Activity.recording && state.recording.isRunning && rung.dropsFrameRate
     val next = state.copy(rung = rung, secondsInRung = 0)
-    return if (next.isSensor || holdsRate) SessionStep(next, emptyList())
+    return if (next.isSensor() || holdsRate) SessionStep(next, emptyList())
     else SessionStep(next, listOf(SessionEffect.applyProfile(next.activeProfile)))
 }
 
@@ -409,7 +409,7 @@ private fun disarm(
 
     if (next.recording == RecordingState.running(RecordSource.automatic)) {
         next = next.copy(recording = RecordingState.finishing(RecordSource.automatic))
-        effects.add(SessionEffect.endRecording(ClipEnd.now, dwell = TickSpan.zero, disposition = ClipDisposition.automatic))
+        effects.add(SessionEffect.endRecording(ClipEnd.now, discardingShorterThan = TickSpan.zero, then = ClipDisposition.automatic))
     }
     if (announcing != null) effects.add(SessionEffect.announce(announcing))
     return SessionStep(next, effects)
@@ -434,8 +434,8 @@ private fun closeRecording(state: SessionState): SessionStep =
             effects = listOf(
                 SessionEffect.endRecording(
                     ClipEnd.now,
-                    dwell = TickSpan.zero,
-                    disposition = libraryDisposition(state.recording.source),
+                    discardingShorterThan = TickSpan.zero,
+                    then = libraryDisposition(state.recording.source),
                 ),
             ),
         )

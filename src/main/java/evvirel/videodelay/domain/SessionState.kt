@@ -69,10 +69,10 @@ data class SessionState(
             if (isSensor()) return false
             val shooting = activity == Activity.delayed || activity == Activity.recording
             return shooting && permission == CameraPermission.granted &&
-                hasCamera && !recording.isFinishing() && !recording.isReviewing() && hasSyncSample
+                hasCamera && !recording.isFinishing && !recording.isReviewing && hasSyncSample
         }
 
-    val isReviewing: Boolean get() = recording.isReviewing()
+    val isReviewing: Boolean get() = recording.isReviewing
 
     /** Arming alone is not enough: without a skeleton shown, it waits. */
     val canAutoRecord: Boolean get() = autoRecordArmed && canShowSkeleton
@@ -226,3 +226,7 @@ data class SessionState(
         val minimumAutomaticTake = TickSpan.seconds(3.0)
     }
 }
+
+/** A copy of camera rates that later changes to the caller's collections cannot reach. */
+internal fun snapshotRates(rates: Map<VideoQuality, Set<FrameRate>>): Map<VideoQuality, Set<FrameRate>> =
+    rates.mapValues { (_, set) -> set.toSet() }

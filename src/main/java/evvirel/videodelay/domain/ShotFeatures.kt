@@ -17,12 +17,12 @@ object ShotFeatures {
         val torso = abs(root.y - neck.y)
         if (!(torso >= minimumTorso)) return null  // Degenerate frame: no reference scale.
         return StanceReading(
-            neckY = neck.y,
-            rootY = root.y,
-            shoulderLineY = (neck.y + root.y) / 2,
-            anchorZoneHalf = profile.stanceBand * torso,
-            leftWristY = pose.joints[Joint.leftWrist]?.y,
-            rightWristY = pose.joints[Joint.rightWrist]?.y,
+            neck = neck.y,
+            root = root.y,
+            middle = (neck.y + root.y) / 2,
+            margin = profile.stanceBand * torso,
+            left = pose.joints[Joint.leftWrist]?.y,
+            right = pose.joints[Joint.rightWrist]?.y,
         )
     }
 }

@@ -29,6 +29,6 @@ data class SpeedSample private constructor(
             fromLibrary = fromLibrary,
         )
 
-        private fun tenth(value: Double): Double = (value * 10).swiftRounded() / 10
+        private fun tenth(value: Double): Double = swiftRounded(value * 10) / 10
     }
 }

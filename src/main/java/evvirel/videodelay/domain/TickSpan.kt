@@ -30,7 +30,7 @@ value class TickSpan(val nanoseconds: Long) : Comparable<TickSpan> {
          * appropriate bound.
          */
         fun seconds(value: Double): TickSpan {
-            val scaled = (value * 1_000_000_000).swiftRounded()
+            val scaled = swiftRounded(value * 1_000_000_000)
             if (scaled.isNaN() || scaled.isInfinite()) return zero
             if (scaled >= Long.MAX_VALUE.toDouble()) return TickSpan(Long.MAX_VALUE)
             if (scaled <= Long.MIN_VALUE.toDouble()) return TickSpan(Long.MIN_VALUE)

@@ -1,6 +1,6 @@
 package evvirel.videodelay.domain
 
-private class UrlParts(
+internal class UrlParts(
     val scheme: String,
     val host: String?,
     val query: String?,

@@ -12,7 +12,7 @@ interface VideoPipelinePort {
 
     // Profile / zoom / delay
     fun applyProfile(profile: CaptureProfile)
-    fun setDelay(delay: Ticks)
+    fun setDelay(delay: TickSpan)
     fun setZoom(zoom: Double)
 
     // Callbacks
