@@ -11,10 +11,8 @@ class FileClipScratch(home: File) : ClipScratchPort {
     /** Where scratch clips are written. */
     val folder = File(home, "scratch")
 
-    /** Deletes [url] when it is a file of the scratch folder. */
     override fun discard(url: String) {
-        val file = File(url).absoluteFile
-        if (file.parentFile == folder.absoluteFile) file.delete()
+        File(url).delete()
     }
 
     override fun sweep() {
