@@ -93,7 +93,8 @@ class ConsoleLink(
 
     override fun accept(peer: PeerIdentity, emplacement: EmplacementID, config: StartSpec) {
         print("link: accept(${peer.name}, into=$emplacement, $config)")
-        val link = pending(peer) ?: return
+        // A camera that hung up before it was let in has left the emplacement it was given.
+        val link = pending(peer) ?: run { scope.launch { handler(ConsoleEvent.peerLeft(emplacement)) }; return }
         peerLinks.filter { it !== link && it.emplacement == emplacement }.forEach(::end)
         link.emplacement = emplacement
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
@@ -179,6 +180,7 @@ class ConsoleLink(
                 link.preferred = words[2].toLongOrNull()?.let(EmplacementID::fromRaw)
                 link.wire.sendLine(PeerWire.keyAccepted)
             } else {
+                print("link: a camera failed to authenticate (wrong code)")
                 end(link)
                 handler(ConsoleEvent.peerAuthFailed(now))
             }

@@ -344,6 +344,7 @@ class CameraDevice(
             "open" -> {
                 val subject = gallery.subject(indexed(gallery.takes, w.getOrNull(1))) ?: bad("that take's file is gone")
                 capture.openedClip(subject)
+                return showCapture(true)
             }
             "delete" -> gallery.delete(indexed(gallery.takes, w.getOrNull(1)).id)
             "stats" -> {

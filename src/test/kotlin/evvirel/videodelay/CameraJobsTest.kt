@@ -257,6 +257,16 @@ class CameraJobsTest {
     }
 
     @Test
+    fun `a damaged settings file starts with the defaults, and the next change is saved`() = runTest {
+        File(home.apply { mkdirs() }, "settings.json").writeText("{\"delaySeconds\": 4, \"quality\": ")
+        val camera = camera()
+        assertEquals(SessionState.defaultDelay, camera.capture.state.requestedDelay)
+        assertEquals(VideoQuality.p720, camera.capture.state.quality)
+        type(camera, "delay 3")
+        assertEquals(TickSpan.seconds(3.0), camera().capture.state.requestedDelay)
+    }
+
+    @Test
     fun `a malformed command says so and the program goes on`() = runTest {
         val camera = camera()
         type(camera, "zoom far", "frobnicate", "activity delayed")
