@@ -41,6 +41,8 @@ class SceneCamera(
 ) : VideoPipelinePort, ClipWriterPort {
     private val film = scene?.let { Scene.read(it) } ?: Scene.empty
     private var startedAt: Ticks? = null
+    private var filmedFrom: Ticks? = null
+    private var stoppedAt: Ticks? = null
     private var delayed = false
     private var profile = CaptureProfile.standard
     private var budget = RingBudget.standard
@@ -70,11 +72,14 @@ class SceneCamera(
     private fun run(delayed: Boolean, camera: CameraFacing, profile: CaptureProfile, budget: RingBudget) {
         this.delayed = delayed; this.profile = profile; this.budget = budget
         startedAt = clock()
+        filmedFrom = startedAt
+        stoppedAt = null
         lenses?.invoke(if (camera == CameraFacing.back) CameraLenses(listOf(0.5, 1.0, 2.0), 0.5..10.0) else CameraLenses.single)
     }
 
     override fun stop() {
         println("[camera] stop")
+        stoppedAt = clock()
         startedAt = null
     }
 
@@ -157,8 +162,11 @@ class SceneCamera(
     override suspend fun end(at: ClipEnd, discardingShorterThan: TickSpan): ClipRef? {
         val (from, truncated) = clip ?: throw ClipError(ClipFailure.nothingBuffered, "end: no clip is open")
         clip = null
-        startedAt ?: throw ClipError(ClipFailure.nothingBuffered, "end: the camera stopped")
-        val until = minOf(clock(), if (at is ClipEnd.at) at.at else presentationTicks() ?: from)
+        // A take still open when the camera stopped ends at the stop.
+        val base = filmedFrom ?: throw ClipError(ClipFailure.nothingBuffered, "end: the camera never ran")
+        val live = if (startedAt == null) stoppedAt ?: clock() else clock()
+        val shown = presentationTicks() ?: (live - (if (delayed) delay else TickSpan.zero))
+        val until = minOf(live, if (at is ClipEnd.at) at.at else shown)
         val span = until - from
         if (span < discardingShorterThan) {
             println("[camera] end clip $at: ${span.seconds}s, shorter than ${discardingShorterThan.seconds}s, discarded")
@@ -166,7 +174,7 @@ class SceneCamera(
         }
         scratch.mkdirs()
         val file = File(scratch, "clip-${UUID.randomUUID()}.json")
-        file.writeText(film.clip(sceneTime(from), span.seconds).toString())
+        file.writeText(film.clip((from - base).seconds, span.seconds).toString())
         println("[camera] end clip $at: ${span.seconds}s written to ${file.path}")
         return ClipRef(file.path, span.seconds, truncated, from)
     }

@@ -53,7 +53,6 @@ import evvirel.videodelay.stubs.StatsLog
 import java.io.File
 import java.util.TimeZone
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -156,10 +155,7 @@ class CameraDevice(
             poseTrack.receive(sample)
         }
 
-        // The sensor side keeps the device id in the settings file itself: have it there first, so
-        // the two never write different ids.
-        if (settings.settings.deviceID == null) settings.update { it.copy(deviceID = Uuid.random()) }
-        sensor = SensorSide(home, peers, scope, capture, os, print)
+        sensor = SensorSide(settings, peers, scope, capture, os, print)
     }
 
     /** The device appears: the leftovers swept, the screen and its helpers started. */

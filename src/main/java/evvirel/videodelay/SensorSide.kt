@@ -2,6 +2,7 @@ package evvirel.videodelay
 
 import evvirel.videodelay.application.CaptureFacade
 import evvirel.videodelay.application.SensorEffectInterpreter
+import evvirel.videodelay.application.SettingsStore
 import evvirel.videodelay.domain.CameraFacing
 import evvirel.videodelay.domain.CaptureFormat
 import evvirel.videodelay.domain.DeviceKind
@@ -34,7 +35,7 @@ import kotlinx.coroutines.launch
  * haptics [haptics], announcements [print]. Everything runs on [scope]'s thread.
  */
 class SensorSide(
-    home: File,
+    settings: SettingsStore,
     peers: File,
     private val scope: CoroutineScope,
     private val capture: CaptureFacade,
@@ -49,9 +50,7 @@ class SensorSide(
     private var ticker: Job? = null
 
     init {
-        val settings = FileSettingsRepository(home)
-        val stored = settings.load()
-        val id = stored.deviceID ?: Uuid.random().also { settings.save(stored.copy(deviceID = it)) }
+        val id = settings.settings.deviceID ?: Uuid.random().also { id -> settings.update { it.copy(deviceID = id) } }
         state = SensorState(deviceID = id, deviceName = "Camera " + id.toString().take(4).uppercase())
         val formats = VideoQuality.entries.flatMap { q ->
             FrameRate.entries.filter { it.isOffered(q) }.map { CaptureFormat(q.width, q.height, it.rawValue) }
