@@ -14,8 +14,6 @@ import evvirel.videodelay.domain.Ticks
 import evvirel.videodelay.domain.fromJson
 import evvirel.videodelay.domain.toJson
 import java.io.File
-import java.io.IOException
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -34,17 +32,7 @@ class FileClipAnalysisStore(home: File) : ClipAnalysisStorePort {
 
     /** The analysis kept for [key]; null when none is, or the file is damaged. */
     override fun analysis(key: ClipKey): KeptAnalysis? {
-        val text = try {
-            File(folder, key.fileName).readText()
-        } catch (_: IOException) {
-            return null
-        }
-        val json = try {
-            Json.parseToJsonElement(text)
-        } catch (_: Exception) {
-            return null
-        }
-        return decode(json)
+        return File(folder, key.fileName).readJson()?.let { decode(it) }
     }
 
     override fun save(analysis: KeptAnalysis, key: ClipKey) {

@@ -6,7 +6,9 @@ import evvirel.videodelay.domain.GuideSet
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Each clip's own guides, one JSON file per [ClipKey] in `guides/` of the data folder [home].
@@ -21,18 +23,17 @@ class FileClipGuides(home: File) : ClipGuidesPort {
 
     /** The guides kept for [key]; null when none are, or the file is damaged. */
     override fun guides(key: ClipKey): GuideSet? {
-        val text = try {
-            File(folder, key.fileName).readText()
-        } catch (_: IOException) {
-            return null
-        }
-        val json = try {
-            Json.parseToJsonElement(text)
-        } catch (_: Exception) {
-            return null
-        }
-        return GuideSet.fromJson(json)
+        return File(folder, key.fileName).readJson()?.let { GuideSet.fromJson(it) }
     }
+}
+
+/** The JSON held in this file; null when there is none, or it is damaged. */
+internal fun File.readJson(): JsonElement? = try {
+    Json.parseToJsonElement(readText())
+} catch (_: IOException) {
+    null
+} catch (_: SerializationException) {
+    null
 }
 
 /** The file a clip's record is kept in: `take-<uuid>.json` or `asset-<encoded id>.json`. */
