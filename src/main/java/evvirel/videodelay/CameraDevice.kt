@@ -209,12 +209,12 @@ class CameraDevice(
             "quality" -> capture.setQuality(quality(arg)).also { showCapture(true) }
             "rate" -> capture.setFrameRate(rate(arg)).also { showCapture(true) }
             "record" -> when (arg) {
-                null -> capture.record()
+                null -> if (!capture.state.recording.isRunning) capture.record() else Unit
                 "quality" -> capture.setRecordQuality(quality(w.getOrNull(2)))
                 "rate" -> capture.setRecordFrameRate(rate(w.getOrNull(2)))
                 else -> bad("record, record quality Q or record rate R")
             }.also { showCapture(true) }
-            "stop" -> capture.record().also { showCapture(true) }
+            "stop" -> (if (capture.state.recording.isRunning) capture.record() else Unit).also { showCapture(true) }
             "ok" -> capture.acknowledgeClipResult().also { showCapture(true) }
             "zoom" -> capture.setZoom(number(arg)).also { showCapture(true) }
             "switch" -> capture.switchCamera().also { showCapture(true) }
@@ -364,8 +364,8 @@ class CameraDevice(
                 clip.copyTo(copy, overwrite = true)
                 val video = PhotosVideo(clip.name, clip.lastModified() / 1000.0)
                 val subject = ReviewSubject(copy.path, seconds, ReviewSource.photos(video))
-                usage.imported()
                 capture.openedClip(subject)
+                if ((capture.state.recording as? RecordingState.reviewing)?.subject != subject) copy.delete()
                 showCapture(true)
             }
             else -> bad("photos [list | open N]")
@@ -442,6 +442,7 @@ class CameraDevice(
         review.setBurnsLayers(true)
         review.setAspect(FrameAspect(16.0 / 9.0))
         model.reviewBegan(true)
+        if (subject.source.isFromPhotos) usage.imported()
         usage.reviewOpened(review.isFromLibrary)
         print("review: opened ${subject.url} (${subject.seconds} s, ${subject.source})")
         if (model.isAsking) print("consent: may this review's clip help the model? consent accept | refuse | later")
@@ -477,6 +478,8 @@ class CameraDevice(
             "${s.recordFrameRate.rawValue} fps, zoom ${s.zoom}, ${s.recording}, " +
             "auto record ${if (s.autoRecordArmed) "armed" else "off"}, ${s.thermal}${if (s.isLowPower) " low power" else ""}, " +
             "rung ${s.rung}${if (!s.isForeground) ", background" else ""}${if (s.isCameraLent) ", lent" else ""}" +
+            (if (s.permission != CameraPermission.granted) ", camera ${s.permission}" else "") +
+            (if (s.recording is RecordingState.failed) s.failureDetail?.let { " ($it)" } ?: "" else "") +
             (s.failure?.let { ", failure $it" } ?: "") + (s.attachment?.let { ", sending to ${it.consoleName}" } ?: "")
         if (!always && text == shownCapture) return
         shownCapture = text
@@ -486,7 +489,7 @@ class CameraDevice(
     private fun showReview() = print(
         "review: ${review.subject?.url ?: "nothing"}, moments ${review.moments.map { it.kind.rawValue }}, " +
             "arrow ${describe(review.arrow)}, guides ${review.guides.guides.size}, layers ${review.overlays.isEmpty.not()}, " +
-            "progress ${review.progress ?: "done"}, setup ${review.setup}",
+            "progress ${review.progress ?: "done"}${if (review.tooLongToAnalyse) ", too long to analyse" else ""}, setup ${review.setup}",
     )
 
     private fun showGallery() {

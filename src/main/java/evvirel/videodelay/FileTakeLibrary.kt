@@ -8,10 +8,8 @@ import evvirel.videodelay.domain.TakeLibraryPort
 import evvirel.videodelay.domain.TakeOrigin
 import evvirel.videodelay.domain.TakeReading
 import java.io.File
-import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -84,19 +82,7 @@ class FileTakeLibrary(home: File) : TakeLibraryPort {
         index.writeText(JsonArray(entries.map { encode(it) }).toString())
     }
 
-    private fun load(): List<Entry> {
-        val text = try {
-            index.readText()
-        } catch (_: IOException) {
-            return emptyList()
-        }
-        val json = try {
-            Json.parseToJsonElement(text)
-        } catch (_: Exception) {
-            return emptyList()
-        }
-        return (json as? JsonArray)?.mapNotNull { decode(it) } ?: emptyList()
-    }
+    private fun load(): List<Entry> = (index.readJson() as? JsonArray)?.mapNotNull { decode(it) } ?: emptyList()
 
     private fun encode(entry: Entry): JsonObject = buildJsonObject {
         val take = entry.take

@@ -39,8 +39,6 @@ class SettingsStore(private val repository: SettingsRepository) {
         update { it.copy(modelQueuedTimes = ModelQuota.pruned(it.modelQueuedTimes, now) + now) }
 
     /** Records the clips the sender took, by id. */
-    fun noteModelClipsSent(ids: List<String>) {
-        if (ids.isEmpty()) return
+    fun noteModelClipsSent(ids: List<String>) =
         update { it.copy(modelClipsSent = it.modelClipsSent + ids.size, modelSentClipIDs = it.modelSentClipIDs + ids) }
-    }
 }

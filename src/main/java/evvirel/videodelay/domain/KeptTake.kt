@@ -9,5 +9,5 @@ data class KeptTake(
     val seconds: Double,
     val recordedAt: Double,
     val origin: TakeOrigin,
-    val reading: TakeReading? = null,
+    val reading: TakeReading?,
 )

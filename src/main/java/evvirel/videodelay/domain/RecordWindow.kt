@@ -59,8 +59,8 @@ object RecordWindow {
     }
 
     private fun sync(index: SampleIndex, from: Slot, notAfter: Slot, epoch: UInt?): Slot? {
-        var i = from.toLong()
-        while (i <= notAfter.toLong()) {
+        var i = from.value
+        while (i <= notAfter.value) {
             val candidate = Slot(i)
             val meta = index.meta(candidate)
             if (meta != null && meta.isSync && (epoch == null || meta.formatEpoch == epoch)) return candidate

@@ -5,6 +5,4 @@ package evvirel.videodelay.domain
  * a slot names the same sample for the life of the index.
  */
 @JvmInline
-value class Slot(val value: Long) {
-    fun toLong(): Long = value
-}
+value class Slot(val value: Long)

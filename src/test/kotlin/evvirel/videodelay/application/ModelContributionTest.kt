@@ -11,7 +11,6 @@ import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertTrue
 import kotlinx.coroutines.test.runTest
 
 class ModelContributionTest {
@@ -30,28 +29,21 @@ class ModelContributionTest {
     private fun stored() = SettingsStore(FileSettingsRepository(home))
     private fun review(name: String) = ReviewSubject("$name.mov", 5.0)
 
+    // An undecided review kept and sent on accept is the camera job's (CameraJobsTest job 10).
     @Test
-    fun `an undecided review is kept, sent on accept, and refusing purges`() = runTest {
+    fun `an undecided review is not sent, and refusing purges the queue and sends nothing after`() = runTest {
         val uploader = Uploader()
         val model = ModelContribution(stored(), uploader, this, now = { 1e9 })
         model.reviewBegan(marksMoments = true)
-        assertTrue(model.isAsking)
         model.reviewSettled(review("a"), emptyList(), ArrowSpeedReading.unavailable)
         model.idle()
         assertEquals(emptyList(), uploader.queued)
-
-        model.accept()
-        model.idle()
-        assertEquals(listOf("a.mov"), uploader.taken)
-        assertEquals(1L, model.clipsSent)
-        assertEquals(setOf("a.mov"), stored().modelSentClips)
-        assertEquals(ModelConsent.accepted, stored().modelConsent)
 
         model.refuse()
         model.reviewSettled(review("b"), emptyList(), ArrowSpeedReading.unavailable)
         model.idle()
         assertEquals(1, uploader.purges)
-        assertEquals(listOf("a.mov"), uploader.queued)
+        assertEquals(emptyList(), uploader.queued)
         assertEquals(ModelConsent.refused, stored().modelConsent)
     }
 
@@ -72,5 +64,6 @@ class ModelContributionTest {
         model.idle()
         assertEquals("late.mov", uploader.queued.last())
         assertEquals(ModelQuota.perHour + 1L, stored().modelClipsSent)
+        assertEquals(ModelQuota.perHour + 1, stored().modelSentClips.size)
     }
 }

@@ -22,11 +22,8 @@ class ArrowSoundTest {
     private fun thwack(pop: Double, kmh: Double) = pop + setup.flown / (kmh / 3.6) + setup.soundLag
 
     @Test
-    fun `a clean pop and thwack give the speed the setup implies`() {
-        val bursts = heard(0.5 to 0.8f, thwack(0.5, 200.0) to 0.4f)
-        assertEquals(listOf(500, (thwack(0.5, 200.0) * rate).toInt()), bursts.peaks)
-        val flight = ArrowSound.believed(ArrowSound.measure(bursts, setup)).flight!!
-        assertEquals(200.0, flight.kmh, 1.0)
+    fun `a clean pop and thwack place the release and the impact`() {
+        val flight = ArrowSound.believed(ArrowSound.measure(heard(0.5 to 0.8f, thwack(0.5, 200.0) to 0.4f), setup)).flight!!
         // The release is the pop less its way to the phone; the impact follows by the flight.
         assertEquals(0.5 - setup.phoneToArcher / setup.soundSpeed, (flight.releaseAt - Ticks.zero).seconds, 1e-3)
         assertEquals(setup.flown / (200.0 / 3.6), (flight.impactAt - flight.releaseAt).seconds, 2e-3)

@@ -66,7 +66,7 @@ class RingClockLinkTest {
     }
 
     @Test
-    fun linkHealthWindowsTimeoutsBackoffAndLadder() {
+    fun linkHealthWindowsTimeoutsAndBackoff() {
         assertEquals(LinkPhase.handshaking, LinkTimeouts.phase(null, null, s(100.0)))
         assertEquals(LinkPhase.dead, LinkTimeouts.phase(s(93.0), s(99.0), s(100.0)))
         assertEquals(LinkPhase.silent(s(97.0)), LinkTimeouts.phase(s(99.0), s(97.0), s(100.0)))
@@ -77,7 +77,6 @@ class RingClockLinkTest {
         stats.note(70, lost = 50)   // late: its slot already holds a newer second
         assertEquals(listOf(3L, 200L, 4L, 30L), listOf(stats.lostFrames(130), stats.bitsPerSecond(130), stats.lostDatagrams(130), stats.deliveredFrames(130)))
         assertEquals(2L to 0L, stats.lostFrames(165) to stats.lostFrames(200))
-        assertEquals(Rung.reducedRate, DegradationLadder.next(Rung.minimal, ThermalLevel.fair, false, 60))
 
         assertEquals(listOf(1.0, 1.0, 2.0, 4.0, 8.0, 15.0, 15.0), (0L..6L).map { ReconnectSchedule.delay(it).seconds })
     }

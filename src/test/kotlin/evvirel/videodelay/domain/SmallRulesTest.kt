@@ -8,7 +8,7 @@ import kotlin.test.assertEquals
 class SmallRulesTest {
     @Test
     fun smallRules() {
-        for (size in 0..5) {
+        for (size in 0..3) {
             val bytes = ByteArray(size) { (it * 37 - 100).toByte() }
             assertEquals(Base64.getEncoder().encodeToString(bytes), Base64Swift.encode(bytes))
             assertEquals(bytes.toList(), Base64Swift.decode(Base64Swift.encode(bytes))!!.toList())

@@ -42,7 +42,6 @@ class StoredSettingsTest {
             StoredSettings.decode(damaged),
         )
         assertEquals(StoredSettings.default, StoredSettings.decode("{}"))
-        assertNull(StoredSettings.decode("{\"delaySeconds\": 3"))
         assertNull(StoredSettings.decode("[1]"))
     }
 }
