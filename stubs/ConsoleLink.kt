@@ -13,10 +13,8 @@ import evvirel.videodelay.domain.KeyMaterial
 import evvirel.videodelay.domain.LinkErrorCode
 import evvirel.videodelay.domain.LinkHealth
 import evvirel.videodelay.domain.LinkMessage
-import evvirel.videodelay.domain.LinkPhase
 import evvirel.videodelay.domain.LinkProtocol
 import evvirel.videodelay.domain.LinkTimeouts
-import evvirel.videodelay.domain.LinkTransport
 import evvirel.videodelay.domain.PeerIdentity
 import evvirel.videodelay.domain.Probe
 import evvirel.videodelay.domain.StartSpec
@@ -25,51 +23,46 @@ import evvirel.videodelay.domain.Ticks
 import evvirel.videodelay.domain.Welcome
 import java.io.File
 import java.io.IOException
-import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.SecureRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The console's end of the peer link over loopback TCP, advertised in the folder [peers]. Every
- *  event reaches the handler on [scope]; [print] gets one line per call (but the tick and health polls). */
+ *  event reaches the handler on [scope]; [print] gets one line per call (but the tick and health polls),
+ *  and one for a failed authentication. */
 class ConsoleLink(
     private val peers: File,
     private val scope: CoroutineScope,
     private val clock: () -> Ticks,
     private val print: (String) -> Unit,
 ) : ConsoleLinkPort {
-    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val server = ServerSocket(0, 50, PeerWire.loopback)
     private var handler: (ConsoleEvent) -> Unit = {}
     private var identity: KeyMaterial? = null
     private var advert: PeerAdvert? = null
     private val peerLinks = mutableListOf<Peer>()
 
     /** One camera's control channel, touched only on [scope]. */
-    private class Peer(val wire: PeerWire, val opened: Ticks) {
-        var keyed = false
+    private class Peer(val wire: PeerWire) {
         var preferred: EmplacementID? = null
         var identity: PeerIdentity? = null
         var emplacement: EmplacementID? = null
         var readyAt: Ticks? = null
-        var lastHeard: Ticks? = null
-        var lastSent: Ticks = opened
         var nextProbe: Ticks? = null
         var probes = 0u
         val estimator = ClockOffsetEstimator()
-        var polled: Ticks = opened
     }
 
     init {
         Thread({
             while (true) {
                 val socket = try { server.accept() } catch (_: IOException) { break }
-                val wire = PeerWire(socket)
                 scope.launch {
-                    val peer = Peer(wire, clock())
-                    peerLinks += peer
-                    wire.listen("console-link-peer", { line -> scope.launch { heard(peer, line) } },
-                        { scope.launch { closed(peer) } })
+                    val link = Peer(PeerWire(socket, scope, clock))
+                    if (server.isClosed) return@launch link.wire.close()
+                    peerLinks += link
+                    link.wire.listen("console-link-peer", { heard(link, it) }, { closed(link) })
                 }
             }
         }, "console-link-accept").apply { isDaemon = true }.start()
@@ -123,16 +116,10 @@ class ConsoleLink(
         peerLinks.toList().forEach { it.wire.send(LinkMessage.stop); end(it) }
     }
 
-    override fun health(emplacement: EmplacementID): LinkHealth {
-        val link = held(emplacement) ?: return LinkHealth()
-        val now = clock()
-        val seconds = (now - link.polled).seconds
-        link.polled = now
-        val bits = if (seconds > 0) (link.wire.takeHeard() * 8 / seconds).toLong() else 0L
-        return LinkHealth(transport = LinkTransport.localNetwork, bitsPerSecond = bits, clock = link.estimator.estimate)
-    }
+    override fun health(emplacement: EmplacementID): LinkHealth =
+        held(emplacement)?.let { it.wire.health(it.estimator.estimate) } ?: LinkHealth()
 
-    override fun resolvedService(): String? = advert?.service
+    override fun resolvedService(): String? = advert?.service.also { print("link: resolvedService() = $it") }
 
     override fun onEvent(handler: (ConsoleEvent) -> Unit) {
         print("link: onEvent")
@@ -142,16 +129,10 @@ class ConsoleLink(
     /** Heartbeats out, clock probes, and the deadlines of [LinkTimeouts] on what was heard. */
     override fun tick(now: Ticks) {
         for (link in peerLinks.toList()) {
-            if (link.keyed && now - link.lastSent >= LinkTimeouts.heartbeatInterval) {
-                link.wire.send(LinkMessage.heartbeat)
-                link.lastSent = now
-            }
             val ready = link.readyAt
             val next = link.nextProbe
             if (ready != null && next != null && now >= next) probe(link, ready, now)
-            val dead = if (ready == null) now - link.opened > LinkTimeouts.handshake
-                       else LinkTimeouts.phase(link.lastHeard, null, now) == LinkPhase.dead
-            if (dead) {
+            if (link.wire.tick(now, established = ready != null)) {
                 end(link)
                 link.emplacement?.let { handler(ConsoleEvent.heartbeatLost(it)) }
             }
@@ -170,13 +151,12 @@ class ConsoleLink(
     private fun heard(link: Peer, line: String) {
         if (link !in peerLinks) return
         val now = clock()
-        link.lastHeard = now
-        if (!link.keyed) {
+        if (!link.wire.keyed) {
             val words = line.split(" ")
             val key = identity
             if (words.size == 3 && words[0] == "KEY" && key != null &&
                 words[1] == PeerWire.proof(key.code, key.consoleID)) {
-                link.keyed = true
+                link.wire.keyed = true
                 link.preferred = words[2].toLongOrNull()?.let(EmplacementID::fromRaw)
                 link.wire.sendLine(PeerWire.keyAccepted)
             } else {

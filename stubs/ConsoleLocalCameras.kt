@@ -13,13 +13,14 @@ import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** One built-in camera; its events reach the handler on [scope], one line per call goes to [print]. */
+/** One built-in camera; its events reach the handler on [scope], one line per call goes to [print]
+ *  (but the health and tick polls). */
 class ConsoleLocalCameras(
     private val scope: CoroutineScope,
     private val print: (String) -> Unit,
 ) : LocalCamerasPort {
     /** The one lens, under the same id at every launch. */
-    val camera = LocalCamera(Uuid.parse("5a1e0000-0000-4000-8000-000000000001"), "Built-in camera")
+    private val camera = LocalCamera(Uuid.parse("5a1e0000-0000-4000-8000-000000000001"), "Built-in camera")
     private var handler: (ConsoleEvent) -> Unit = {}
 
     override fun start(camera: Uuid, emplacement: EmplacementID, profile: CaptureProfile) {

@@ -1,6 +1,5 @@
 // Stands in for: the console's frame rings (ConsoleRingsPort) — the per-emplacement buffers that
-// hold the received video and play it out late. Prints what it is told and keeps each
-// emplacement's delay.
+// hold the received video and play it out late. Prints what it is told.
 package evvirel.videodelay.stubs
 
 import evvirel.videodelay.domain.CaptureProfile
@@ -10,10 +9,8 @@ import evvirel.videodelay.domain.EmplacementID
 import evvirel.videodelay.domain.RingBudget
 import evvirel.videodelay.domain.TickSpan
 
-/** The rings, one line per call to [print]; [delays] holds each emplacement's current delay. */
+/** The rings, one line per call to [print]. */
 class ConsoleRings(private val print: (String) -> Unit) : ConsoleRingsPort {
-    val delays = mutableMapOf<EmplacementID, TickSpan>()
-
     override fun open(emplacement: EmplacementID, budget: RingBudget, profile: CaptureProfile) =
         print("rings: open($emplacement, $budget, $profile)")
 
@@ -21,10 +18,8 @@ class ConsoleRings(private val print: (String) -> Unit) : ConsoleRingsPort {
 
     override fun reset(emplacement: EmplacementID) = print("rings: reset($emplacement)")
 
-    override fun setDelay(delay: TickSpan, emplacement: EmplacementID) {
+    override fun setDelay(delay: TickSpan, emplacement: EmplacementID) =
         print("rings: setDelay(${delay.seconds} s, $emplacement)")
-        delays[emplacement] = delay
-    }
 
     override fun setClockOffset(estimate: ClockEstimate, emplacement: EmplacementID) =
         print("rings: setClockOffset($estimate, $emplacement)")

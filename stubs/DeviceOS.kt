@@ -15,21 +15,19 @@ import evvirel.videodelay.domain.ThermalPort
 /**
  * The device's OS, settable the way a user or the weather would change it: [permission] is what
  * asking for the camera answers (granted by default), [online] the network, [change] the heat
- * and low-power mode (observers are told); [held] is whether the screen is kept awake.
+ * and low-power mode (observers are told).
  */
 class DeviceOS(
     var permission: CameraPermission = CameraPermission.granted,
-    var online: Boolean = true,
+    private val online: Boolean = true,
 ) : CameraPermissionPort, HapticPort, IdlePort, ThermalPort, ReachabilityPort {
-    var held = false
-        private set
     override var level = ThermalLevel.nominal
         private set
     override var isLowPower = false
         private set
     private val observers = mutableListOf<(ThermalLevel, Boolean) -> Unit>()
 
-    override fun current(): CameraPermission = permission
+    override fun current(): CameraPermission = permission.also { println("[os] camera permission: $it") }
 
     override suspend fun request(): CameraPermission {
         println("[os] camera permission asked: $permission")
@@ -38,12 +36,12 @@ class DeviceOS(
 
     override fun play(haptic: Haptic) = println("[os] haptic $haptic")
 
-    override fun setHeld(held: Boolean) {
-        println("[os] screen ${if (held) "kept awake" else "may sleep"}")
-        this.held = held
-    }
+    override fun setHeld(held: Boolean) = println("[os] screen ${if (held) "kept awake" else "may sleep"}")
 
-    override fun observe(handler: (ThermalLevel, Boolean) -> Unit) { observers += handler }
+    override fun observe(handler: (ThermalLevel, Boolean) -> Unit) {
+        println("[os] thermal observed")
+        observers += handler
+    }
 
     /** The device heats, cools, or enters or leaves low-power mode. */
     fun change(level: ThermalLevel = this.level, lowPower: Boolean = isLowPower) {
@@ -53,5 +51,5 @@ class DeviceOS(
         observers.forEach { it(level, lowPower) }
     }
 
-    override fun isOnline(): Boolean = online
+    override fun isOnline(): Boolean = online.also { println("[os] online: $it") }
 }

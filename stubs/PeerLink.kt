@@ -10,9 +10,7 @@ import evvirel.videodelay.domain.Hello
 import evvirel.videodelay.domain.LinkErrorCode
 import evvirel.videodelay.domain.LinkHealth
 import evvirel.videodelay.domain.LinkMessage
-import evvirel.videodelay.domain.LinkPhase
 import evvirel.videodelay.domain.LinkTimeouts
-import evvirel.videodelay.domain.LinkTransport
 import evvirel.videodelay.domain.PairingCode
 import evvirel.videodelay.domain.ProbeAck
 import evvirel.videodelay.domain.SensorAttachment
@@ -23,7 +21,6 @@ import evvirel.videodelay.domain.StartSpec
 import evvirel.videodelay.domain.Ticks
 import java.io.File
 import java.io.IOException
-import java.net.InetAddress
 import java.net.Socket
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.uuid.Uuid
@@ -51,14 +48,10 @@ class PeerLink(
     private var dialled: Dial? = null
     private var spec: StartSpec? = null
 
-    /** One dial of a console, touched only on [scope]. */
-    private class Dial(val consoleID: Uuid, val consoleName: String, val opened: Ticks) {
+    /** One dial of a console, touched only on [scope]; its wire once the socket is open. */
+    private class Dial(val consoleID: Uuid, val consoleName: String) {
         var wire: PeerWire? = null
-        var keyed = false
         var welcomed = false
-        var lastHeard: Ticks? = null
-        var lastSent: Ticks = opened
-        var polled: Ticks = opened
     }
 
     override fun browse(on: Boolean) {
@@ -85,24 +78,23 @@ class PeerLink(
             scope.launch { handler(SensorEvent.linkDropped) }
             return
         }
-        val dial = Dial(consoleID, advert.record.name, clock())
+        val dial = Dial(consoleID, advert.record.name)
         dialled = dial
         val key = PeerWire.keyLine(code, consoleID, preferred?.rawValue)
         preferred = null
         Thread({
             val socket = try {
-                Socket(InetAddress.getLoopbackAddress(), advert.port)
+                Socket(PeerWire.loopback, advert.port)
             } catch (_: IOException) {
                 scope.launch { if (dialled === dial) { end(dial); handler(SensorEvent.linkDropped) } }
                 return@Thread
             }
-            val wire = PeerWire(socket)
             scope.launch {
-                if (dialled !== dial) { wire.close(); return@launch }
+                val wire = PeerWire(socket, scope, clock)
+                if (dialled !== dial) return@launch wire.close()
                 dial.wire = wire
                 wire.sendLine(key)
-                wire.listen("peer-link", { line -> scope.launch { heard(dial, line) } },
-                    { scope.launch { closed(dial) } })
+                wire.listen("peer-link", { heard(dial, it) }, { closed(dial) })
             }
         }, "peer-link-dial").apply { isDaemon = true }.start()
     }
@@ -135,26 +127,14 @@ class PeerLink(
 
     override fun consoleID(service: String): Uuid? =
         PeerFolder.read(peers).firstOrNull { it.service == service }?.record?.deviceID
+            .also { print("link: consoleID($service) = $it") }
 
-    override fun health(): LinkHealth {
-        val dial = dialled?.takeIf { it.welcomed } ?: return LinkHealth()
-        val now = clock()
-        val seconds = (now - dial.polled).seconds
-        dial.polled = now
-        val bits = if (seconds > 0) ((dial.wire?.takeHeard() ?: 0L) * 8 / seconds).toLong() else 0L
-        return LinkHealth(transport = LinkTransport.localNetwork, bitsPerSecond = bits)
-    }
+    override fun health(): LinkHealth = dialled?.takeIf { it.welcomed }?.wire?.health() ?: LinkHealth()
 
     /** Heartbeats out, and the deadlines of [LinkTimeouts] on what was heard. */
     override fun tick(now: Ticks) {
         val dial = dialled ?: return
-        if (dial.keyed && now - dial.lastSent >= LinkTimeouts.heartbeatInterval) {
-            dial.wire?.send(LinkMessage.heartbeat)
-            dial.lastSent = now
-        }
-        val dead = if (!dial.welcomed) now - dial.opened > LinkTimeouts.handshake
-                   else LinkTimeouts.phase(dial.lastHeard, null, now) == LinkPhase.dead
-        if (dead) {
+        if (dial.wire?.tick(now, established = dial.welcomed) == true) {
             end(dial)
             handler(SensorEvent.linkDropped)
         }
@@ -174,13 +154,11 @@ class PeerLink(
 
     private fun heard(dial: Dial, line: String) {
         if (dialled !== dial) return
-        val now = clock()
-        dial.lastHeard = now
-        if (!dial.keyed) {
+        val wire = dial.wire ?: return
+        if (!wire.keyed) {
             if (line == PeerWire.keyAccepted) {
-                dial.keyed = true
-                dial.wire?.send(LinkMessage.hello(hello))
-                dial.lastSent = now
+                wire.keyed = true
+                wire.send(LinkMessage.hello(hello))
             }
             return
         }
@@ -191,7 +169,7 @@ class PeerLink(
                 val welcome = message.value
                 val emplacement = welcome.emplacement ?: return
                 dial.welcomed = true
-                dial.wire?.send(LinkMessage.ready)
+                wire.send(LinkMessage.ready)
                 handler(SensorEvent.welcomed(
                     SensorAttachment(dial.consoleID, dial.consoleName, emplacement, welcome.name, welcome.config)))
             }
@@ -201,7 +179,7 @@ class PeerLink(
             }
             is LinkMessage.probe -> {
                 val t = clock().nanoseconds / 1000
-                dial.wire?.send(LinkMessage.probeAck(ProbeAck(message.value.id, message.value.t0, t, t)))
+                wire.send(LinkMessage.probeAck(ProbeAck(message.value.id, message.value.t0, t, t)))
             }
             is LinkMessage.reconfigure -> spec?.let { s ->
                 val r = message.value
@@ -221,7 +199,7 @@ class PeerLink(
     private fun closed(dial: Dial) {
         if (dialled !== dial) return
         end(dial)
-        handler(if (dial.keyed) SensorEvent.linkDropped else SensorEvent.refused(LinkErrorCode.auth))
+        handler(if (dial.wire?.keyed == true) SensorEvent.linkDropped else SensorEvent.refused(LinkErrorCode.auth))
     }
 
     private fun end(dial: Dial) {

@@ -4,20 +4,26 @@
 // (the console's end) and PeerLink (the camera's end).
 package evvirel.videodelay.stubs
 
+import evvirel.videodelay.domain.ClockEstimate
+import evvirel.videodelay.domain.LinkHealth
 import evvirel.videodelay.domain.LinkMessage
+import evvirel.videodelay.domain.LinkPhase
 import evvirel.videodelay.domain.LinkProtocol
+import evvirel.videodelay.domain.LinkTimeouts
+import evvirel.videodelay.domain.LinkTransport
 import evvirel.videodelay.domain.PairingCode
 import evvirel.videodelay.domain.TXTRecord
-import java.io.BufferedReader
+import evvirel.videodelay.domain.Ticks
 import java.io.File
 import java.io.IOException
-import java.io.InputStreamReader
-import java.io.OutputStream
+import java.net.InetAddress
 import java.net.Socket
 import java.util.Properties
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** What a console advertises in the shared folder: its service name, its TXT record and its port. */
 data class PeerAdvert(val service: String, val record: TXTRecord, val port: Int)
@@ -54,51 +60,82 @@ object PeerFolder {
     private fun file(peers: File, id: Uuid) = File(peers, "$id.console")
 }
 
-/** One end of a control channel: wire lines out (thread-safe), a reader thread in. */
-class PeerWire(private val socket: Socket) {
-    private val out: OutputStream = socket.getOutputStream()
-    /** Bytes heard since the last [takeHeard]. */
-    private var heard = 0L
+/**
+ * One end of a control channel, touched only on [scope]'s thread but for its reader: wire lines
+ * out, lines in read on a thread of its own and handed to [scope], and what the deadlines of
+ * [LinkTimeouts] and the link's health are read from (when it opened, last heard and last beat,
+ * and how much it heard).
+ */
+class PeerWire(private val socket: Socket, private val scope: CoroutineScope, private val clock: () -> Ticks) {
+    /** Whether the pairing code was accepted: from then on heartbeats flow and lines are LinkMessages. */
+    var keyed = false
+    private val opened = clock()
+    private var lastHeard: Ticks? = null
+    private var lastBeat = opened
+    private var polled = opened
+    private var bytesHeard = 0L
 
     fun send(message: LinkMessage) {
         message.encoded()?.let { sendLine(it.decodeToString()) }
     }
 
-    @Synchronized
     fun sendLine(line: String) {
         try {
-            out.write((line + "\n").encodeToByteArray())
-            out.flush()
+            socket.getOutputStream().run { write((line + "\n").encodeToByteArray()); flush() }
         } catch (_: IOException) {
             // The reader sees the closed socket and reports it.
         }
     }
 
-    /** Reads lines on its own thread, handing each to [onLine] and the end to [onClosed]. */
+    /** Reads lines on its own thread, handing each to [onLine] and then the end to [onClosed] on [scope]. */
     fun listen(name: String, onLine: (String) -> Unit, onClosed: () -> Unit) {
         Thread({
             try {
-                val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
+                val reader = socket.getInputStream().bufferedReader(Charsets.UTF_8)
                 while (true) {
                     val line = reader.readLine() ?: break
-                    synchronized(this) { heard += line.length + 1 }
-                    onLine(line)
+                    scope.launch {
+                        lastHeard = clock()
+                        bytesHeard += line.length + 1
+                        onLine(line)
+                    }
                 }
             } catch (_: IOException) {
             }
             close()
-            onClosed()
+            scope.launch { onClosed() }
         }, name).apply { isDaemon = true }.start()
     }
 
-    @Synchronized
-    fun takeHeard(): Long = heard.also { heard = 0 }
+    /** Sends a heartbeat when one is due; true once the channel is dead: not [established] within the
+     *  handshake's cap, or silent past the heartbeat deadline. */
+    fun tick(now: Ticks, established: Boolean): Boolean {
+        if (keyed && now - lastBeat >= LinkTimeouts.heartbeatInterval) {
+            send(LinkMessage.heartbeat)
+            lastBeat = now
+        }
+        return if (!established) now - opened > LinkTimeouts.handshake
+               else LinkTimeouts.phase(lastHeard, null, now) == LinkPhase.dead
+    }
+
+    /** The link's health since the last reading: the local network, the bit rate heard, and [clockEstimate]. */
+    fun health(clockEstimate: ClockEstimate? = null): LinkHealth {
+        val now = clock()
+        val seconds = (now - polled).seconds
+        polled = now
+        val bits = if (seconds > 0) (bytesHeard * 8 / seconds).toLong() else 0L
+        bytesHeard = 0
+        return LinkHealth(transport = LinkTransport.localNetwork, bitsPerSecond = bits, clock = clockEstimate)
+    }
 
     fun close() {
         try { socket.close() } catch (_: IOException) {}
     }
 
     companion object {
+        /** The only address the channel listens on or dials. */
+        val loopback: InetAddress = InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
+
         /** The first line a camera sends: proof that it holds the pairing code, and the slot it asks for. */
         fun keyLine(code: PairingCode, consoleID: Uuid, slot: Long?): String =
             "KEY ${proof(code, consoleID)} ${slot ?: 0}"

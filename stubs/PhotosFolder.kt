@@ -10,7 +10,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 /** The Photos library as [folder]: saving moves the clip there, or copies it when the source stays. */
-class PhotosFolder(val folder: File) : MediaLibraryPort {
+class PhotosFolder(private val folder: File) : MediaLibraryPort {
     override suspend fun save(clip: ClipRef, consumingSource: Boolean) {
         val source = File(clip.url)
         val target = File(folder, source.name)

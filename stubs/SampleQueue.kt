@@ -15,18 +15,18 @@ import kotlinx.serialization.json.put
  * name without its extension: that name is the sample's key.
  */
 class SampleQueue(home: File) : ModelSamplePort {
-    val queue = File(home, "samples/queue")
-    val sent = File(home, "samples/sent")
+    private val queued = File(home, "samples/queue")
+    private val delivered = File(home, "samples/sent")
 
     /** Queues [sample] unless its clip was already sent or queued. */
     override suspend fun enqueue(sample: ModelSample, sent: Set<String>): Boolean {
         val key = File(sample.movie).nameWithoutExtension
-        val file = File(queue, "$key.json")
+        val file = File(queued, "$key.json")
         if (key in sent || file.exists()) {
             println("[samples] $key already ${if (key in sent) "sent" else "queued"}")
             return false
         }
-        queue.mkdirs()
+        queued.mkdirs()
         file.writeText(buildJsonObject {
             put("movie", sample.movie)
             put("seconds", sample.seconds)
@@ -40,15 +40,15 @@ class SampleQueue(home: File) : ModelSamplePort {
 
     /** Sends everything queued; returns the keys sent. */
     override suspend fun drain(): List<String> {
-        val files = queue.listFiles()?.filter { it.extension == "json" }.orEmpty()
-        sent.mkdirs()
-        val keys = files.filter { it.renameTo(File(sent, it.name)) }.map { it.nameWithoutExtension }
+        val files = queued.listFiles()?.filter { it.extension == "json" }.orEmpty()
+        delivered.mkdirs()
+        val keys = files.filter { it.renameTo(File(delivered, it.name)) }.map { it.nameWithoutExtension }
         println("[samples] sent ${keys.size}: ${keys.joinToString(" ")}")
         return keys
     }
 
     override suspend fun purge() {
-        println("[samples] purge ${queue.listFiles()?.size ?: 0} queued")
-        queue.deleteRecursively()
+        println("[samples] purge ${queued.listFiles()?.size ?: 0} queued")
+        queued.deleteRecursively()
     }
 }

@@ -49,7 +49,6 @@ class SceneCamera(
     private var delay = TickSpan.zero
     private var skeleton = false
     private var lenses: ((CameraLenses) -> Unit)? = null
-    private var failures: ((PipelineFailure) -> Unit)? = null
     private var clip: Pair<Ticks, TruncationReason?>? = null
 
     override val poseModel: PoseModelProfile = PoseModelProfile.visionRevision2
@@ -95,16 +94,13 @@ class SceneCamera(
 
     override fun setZoom(zoom: Double) = println("[camera] setZoom ${zoom}x")
 
-    override fun onLenses(handler: (CameraLenses) -> Unit) { lenses = handler }
-
-    override fun onFailure(handler: (PipelineFailure) -> Unit) { failures = handler }
-
-    /** A fault of the camera (the scene never causes one): stops it and tells the failure handler. */
-    fun fail(failure: PipelineFailure) {
-        println("[camera] failure $failure")
-        startedAt = null
-        failures?.invoke(failure)
+    override fun onLenses(handler: (CameraLenses) -> Unit) {
+        println("[camera] onLenses")
+        lenses = handler
     }
+
+    /** A filmed scene never fails: the handler is never called. */
+    override fun onFailure(handler: (PipelineFailure) -> Unit) = println("[camera] onFailure")
 
     override fun setSkeletonEnabled(on: Boolean) {
         println("[camera] skeleton ${if (on) "on" else "off"}")

@@ -10,7 +10,7 @@ import java.time.Instant
 
 /** Appends each call, one line with its time, to `stats.log` in the data folder [home]. */
 class StatsLog(home: File) : StatsPort {
-    val file = File(home, "stats.log")
+    private val file = File(home, "stats.log")
 
     private fun append(line: String) {
         println("[stats] $line")

@@ -16,25 +16,36 @@ import evvirel.videodelay.domain.Ticks
 import evvirel.videodelay.stubs.ConsoleLink
 import evvirel.videodelay.stubs.ConsoleLocalCameras
 import evvirel.videodelay.stubs.ConsoleRings
+import evvirel.videodelay.stubs.DeviceOS
 import java.io.File
 import java.security.SecureRandom
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 /**
- * The console role: ConsoleFacade over ConsoleEffectInterpreter and the link, ring and camera
+ * The console role: ConsoleFacade over ConsoleEffectInterpreter and the link, ring, camera and OS
  * stand-ins, started from the data folder [home] (device id, pairing code, chosen cameras) and
- * advertising through the shared folder [peers]. [handle] runs one typed command on [scope]'s thread.
+ * advertising through the shared folder [peers]. [handle] runs one typed command on [scope]'s thread;
+ * what the link changes on the wall is printed as it happens.
  */
-class ConsoleDevice(home: File, peers: File, scope: CoroutineScope, private val print: (String) -> Unit) {
-    val clock: () -> Ticks = { Ticks(System.nanoTime()) }
-    val settings = FileSettingsRepository(home)
-    val consoleSettings = FileConsoleSettingsRepository(home)
-    val link = ConsoleLink(peers, scope, clock, print)
-    val rings = ConsoleRings(print)
-    val cameras = ConsoleLocalCameras(scope, print)
-    val interpreter = ConsoleEffectInterpreter(link, rings, cameras)
+class ConsoleDevice(
+    home: File,
+    peers: File,
+    private val scope: CoroutineScope,
+    private val print: (String) -> Unit,
+) {
+    private val clock: () -> Ticks = { Ticks(System.nanoTime()) }
+    private val settings = FileSettingsRepository(home)
+    private val consoleSettings = FileConsoleSettingsRepository(home)
+    private val link = ConsoleLink(peers, scope, clock, print)
+    private val interpreter = ConsoleEffectInterpreter(link, ConsoleRings(print), ConsoleLocalCameras(scope, print))
     val facade: ConsoleFacade
+    private var watching: Job? = null
 
     init {
         val stored = settings.load()
@@ -51,19 +62,30 @@ class ConsoleDevice(home: File, peers: File, scope: CoroutineScope, private val 
         facade = ConsoleFacade(first, interpreter, clock, scope, settings = consoleSettings)
         val shown = interpreter.announce
         interpreter.announce = { shown?.invoke(it); print("announcement: $it") }
+        interpreter.holdDisplayAwake = DeviceOS()::setHeld
     }
 
     fun start() {
         facade.appeared()
         print("console: ${facade.state}")
+        watching = scope.launch {
+            facade.stateFlow.map(::wall).distinctUntilChanged().drop(1).collect(print)
+        }
     }
 
     fun stop() {
+        watching?.cancel()
         facade.disappeared()
         link.close()
     }
 
-    val helpLines: List<String> = listOf(
+    /** Each emplacement's link: empty, or its state and the camera's name. */
+    private fun wall(state: ConsoleState): String = "wall: " + EmplacementID.allCases.joinToString(", ") { id ->
+        val link = state.emplacements[id].link
+        "$id " + (link.peer?.let { "${link::class.simpleName} ${it.name}" } ?: "empty")
+    }
+
+    private val helpLines: List<String> = listOf(
         "discoverable on|off          advertise the console to cameras (its TXT record)",
         "code                         a fresh pairing code (paired cameras are dropped)",
         "payload                      the pairing link a camera scans",
@@ -90,6 +112,7 @@ class ConsoleDevice(home: File, peers: File, scope: CoroutineScope, private val 
         "dismiss                      dismiss the announcement",
         "state                        what the console shows",
         "help",
+        "quit",
     )
 
     /** Runs one typed command, then prints what the console shows. */

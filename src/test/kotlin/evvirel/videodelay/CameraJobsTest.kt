@@ -1,13 +1,13 @@
 package evvirel.videodelay
 
 import evvirel.videodelay.application.ArrowSpeedReading
-import evvirel.videodelay.domain.Activity
+import evvirel.videodelay.domain.ArrowSoundAbstention
 import evvirel.videodelay.domain.ClipEnd
+import evvirel.videodelay.domain.ClipFailure
 import evvirel.videodelay.domain.FrameRate
 import evvirel.videodelay.domain.GridSpec
 import evvirel.videodelay.domain.KeyMomentKind
 import evvirel.videodelay.domain.ModelConsent
-import evvirel.videodelay.domain.PipelineFailure
 import evvirel.videodelay.domain.Readiness
 import evvirel.videodelay.domain.RecordingState
 import evvirel.videodelay.domain.ReviewSource
@@ -71,16 +71,25 @@ class CameraJobsTest {
     private fun File.files(): List<File> = listFiles()?.filter { it.isFile }.orEmpty()
 
     @Test
-    fun `job 1 - the committed delay reaches the camera and is the next launch's, clamped to the ring`() = runTest {
+    fun `job 1 - the delayed view follows its commands, the heat and the background, and the next launch remembers`() = runTest {
         val camera = camera()
-        type(camera, "activity delayed", "quality 1080", "rate 60", "delay move 4", "delay commit")
-        wait(6.0)
-        // The delayed view runs 4 s behind: the published snapshot says the ring holds it.
-        assertEquals(Readiness.ready(TickSpan.seconds(4.0)), camera.telemetry.snapshot.readiness)
+        type(camera, "activity delayed", "quality 1080", "rate 60", "delay move 4", "zoom far")
+        assertEquals(1, lines.count { it.startsWith("malformed:") })
+        assertEquals(SessionState.defaultDelay.seconds, camera.settings.settings.delaySeconds)
+        type(camera, "delay commit")
         assertEquals(4.0, camera.settings.settings.delaySeconds)
         type(camera, "delay 600")
         val longest = camera.capture.state.longestDelay
         assertTrue(longest < TickSpan.seconds(600.0))
+
+        type(camera, "thermal critical")
+        wait(30.0)
+        assertTrue("announcement: thermalCritical" in lines)
+        assertTrue(camera.capture.state.rung > Rung.full)
+        type(camera, "background")
+        assertFalse(camera.camera.snapshot().isRunning)
+        type(camera, "foreground")
+        assertTrue(camera.camera.snapshot().isRunning)
 
         val next = camera()
         assertEquals(longest, next.capture.state.requestedDelay)
@@ -89,54 +98,28 @@ class CameraJobsTest {
     }
 
     @Test
-    fun `job 1 - heat steps the ladder down, the background stops the camera and a fault is kept`() = runTest {
+    fun `job 2 - a manual take is kept and reviewed, saved decorated to Photos, and a refused write is a clip failure`() = runTest {
         val camera = camera()
-        type(camera, "activity delayed", "thermal critical")
-        wait(30.0)
-        assertTrue("announcement: thermalCritical" in lines)
-        assertTrue(camera.capture.state.rung > Rung.full)
-
-        type(camera, "background")
-        assertFalse(camera.camera.snapshot().isRunning)
-        type(camera, "foreground")
-        assertTrue(camera.camera.snapshot().isRunning)
-
-        camera.camera.fail(PipelineFailure.captureFailed(7))
-        runCurrent()
-        assertEquals(PipelineFailure.captureFailed(7), camera.capture.state.failure)
-    }
-
-    @Test
-    fun `job 2 and 4 - a manual take is kept, reviewed for its moments and speed, and saved decorated to Photos`() = runTest {
-        val camera = camera()
-        type(camera, "arrow 18")
         shootTake(camera)
-
         val take = camera.gallery.recorded.single()
         assertEquals(ReviewSource.gallery(take.id), camera.review.subject?.source)
-        assertEquals(
-            listOf(KeyMomentKind.setup, KeyMomentKind.anchor, KeyMomentKind.release, KeyMomentKind.impact),
-            camera.review.moments.map { it.kind },
-        )
-        // The thwack comes 0.36 s after the pop; less the 16 m the sound travels further, the
-        // arrow flew 17.4 m in that time.
-        val setup = camera.settings.settings.arrowSpeed!!
-        val kmh = setup.flown / (0.36 - setup.soundLag) * 3.6
-        val measured = camera.review.arrow as ArrowSpeedReading.measured
-        assertEquals(kmh, measured.flight.kmh, 1.0)
 
         type(camera, "guide add 0.1 0.8 0.9 0.8", "save")
         wait(1.0)
-        val saved = File(home, "photos").files().single()
-        assertTrue("\"overlays\"" in saved.readText())
-        assertTrue(saved.readText().contains("\"guides\":{\"guides\":[{"))
+        val saved = File(home, "photos").files().single().readText()
+        assertTrue("\"overlays\"" in saved && "\"guides\":{\"guides\":[{" in saved)
         type(camera, "dismiss")
-        assertEquals(RecordingState.idle, camera.capture.state.recording)
+
+        // The disk refuses the next clip: where scratch clips go is a file.
+        camera.scratch.folder.deleteRecursively()
+        camera.scratch.folder.writeText("")
+        shootTake(camera)
+        assertEquals(RecordingState.failed(ClipFailure.writeFailed), camera.capture.state.recording)
     }
 
     @Test
     fun `job 2 - an automatic take shorter than the minimum is discarded`() = runTest {
-        // Nobody in view, so only this test opens and closes the take.
+        // Nobody in view, so only this test opens and closes the take, as the watcher would.
         val camera = camera(filmed = null)
         type(camera, "activity delayed", "delay 1", "auto on")
         wait(2.0)
@@ -151,32 +134,41 @@ class CameraJobsTest {
     }
 
     @Test
-    fun `job 3, 4 and 6 - auto record keeps a shot, its review's reading is listed by the next launch`() = runTest {
+    fun `job 3 - auto record opens and closes a take on the archer's shot, kept in the automatic tab and Photos`() = runTest {
         val camera = camera()
         type(camera, "activity delayed", "delay 1", "auto on")
         wait(12.0)
         assertEquals(1, camera.watcher.opens)
         assertEquals(1, camera.watcher.closes)
-        val take = camera.gallery.automatic.single()
-        assertEquals(TakeOrigin.automatic, take.origin)
+        assertEquals(TakeOrigin.automatic, camera.gallery.automatic.single().origin)
         assertEquals(1, File(home, "photos").files().size)
+    }
 
-        type(camera, "auto off", "arrow 18", "gallery open 1")
-        wait(2.0)
-        assertTrue(camera.review.arrow is ArrowSpeedReading.measured)
-        type(camera, "guide add 0.2 0.1 0.2 0.9", "dismiss")
+    @Test
+    fun `job 4 - the review finds the moments and the arrow's speed, and keeps its guides and analysis`() = runTest {
+        val camera = camera()
+        type(camera, "arrow 18")
+        shootTake(camera)
+        assertEquals(
+            listOf(KeyMomentKind.setup, KeyMomentKind.anchor, KeyMomentKind.release, KeyMomentKind.impact),
+            camera.review.moments.map { it.kind },
+        )
+        // The thwack comes 0.36 s after the pop; less the 16 m the sound travels further, the
+        // arrow flew 17.4 m in that time.
+        val setup = camera.settings.settings.arrowSpeed!!
+        val kmh = setup.flown / (0.36 - setup.soundLag) * 3.6
+        assertEquals(kmh, (camera.review.arrow as ArrowSpeedReading.measured).flight.kmh, 1.0)
+        // 60 m in the same time is faster than any arrow.
+        type(camera, "arrow 60")
+        assertTrue((camera.review.arrow as ArrowSpeedReading.abstained).reason is ArrowSoundAbstention.implausible)
 
-        // The next launch lists the take with its reading, and reopens it with its guides and its
-        // kept analysis: the moments are there before any time passes.
-        val next = camera()
-        val reading = next.gallery.takes.single().reading
-        assertNotNull(reading?.kmh)
-        assertEquals(reading.kmh!!, next.gallery.stats?.best?.kmh)
-        type(next, "gallery open 1")
-        assertEquals(1, next.review.guides.guides.size)
-        assertTrue(KeyMomentKind.release in next.review.moments.map { it.kind })
-        type(next, "delete")
-        assertTrue(next.gallery.takes.isEmpty())
+        // Opened again, the kept analysis gives the picture's moments before any time passes, with the guides.
+        type(camera, "guide add 0.2 0.1 0.2 0.9", "dismiss", "gallery open 1")
+        assertEquals(1, camera.review.guides.guides.size)
+        assertNull(camera.review.progress)
+        assertTrue(KeyMomentKind.anchor in camera.review.moments.map { it.kind })
+        type(camera, "delete")
+        assertTrue(camera.gallery.takes.isEmpty())
     }
 
     @Test
@@ -193,24 +185,47 @@ class CameraJobsTest {
     }
 
     @Test
-    fun `job 7 and 8 - overlays are remembered and the skeleton is drawn while on`() = runTest {
+    fun `job 6 - the gallery lists the takes with their readings and statistics after a restart, and deletes`() = runTest {
+        val camera = camera()
+        type(camera, "arrow 18")
+        shootTake(camera)
+        type(camera, "dismiss")
+
+        val next = camera()
+        val reading = next.gallery.recorded.single().reading
+        assertNotNull(reading?.kmh)
+        assertEquals(reading.kmh!!, next.gallery.stats?.best?.kmh)
+        assertTrue(next.gallery.bytes > 0)
+        type(next, "gallery delete 1")
+        assertTrue(next.gallery.takes.isEmpty())
+    }
+
+    @Test
+    fun `job 7 - the overlays are remembered by the next launch`() = runTest {
         val camera = camera()
         type(
-            camera, "activity delayed", "delay 1", "grid on", "density 5", "opacity 0.3",
+            camera, "grid on", "density 5", "opacity 0.3",
             "guide add 0.1 0.5 0.9 0.51", "guide add 0.5 0.1 0.5 0.9", "guide move 2 0.4 0.1 0.4 0.9",
             "guide colour 2 3", "guide remove 1", "skeleton on",
         )
-        wait(2.0)
-        assertNotNull(camera.drawnPose)
-        type(camera, "skeleton off")
-        assertNull(camera.drawnPose)
-
         val next = camera()
         assertEquals(GridSpec(true, GridSpec.Density.fifths, 0.3), next.overlay.grid)
         val guide = next.overlay.guides.guides.single()
         assertEquals(0.4, guide.a.x)
         assertEquals(3L, guide.colorIndex)
-        assertFalse(next.overlay.isSkeletonOn)
+        assertTrue(next.overlay.isSkeletonOn)
+    }
+
+    @Test
+    fun `job 8 - the pipeline snapshot is published and the skeleton drawn while on`() = runTest {
+        val camera = camera()
+        type(camera, "activity delayed", "delay 4", "skeleton on")
+        wait(6.0)
+        // The delayed view runs 4 s behind: the published snapshot says the ring holds it.
+        assertEquals(Readiness.ready(TickSpan.seconds(4.0)), camera.telemetry.snapshot.readiness)
+        assertNotNull(camera.drawnPose)
+        type(camera, "skeleton off")
+        assertNull(camera.drawnPose)
     }
 
     @Test
@@ -264,14 +279,5 @@ class CameraJobsTest {
         assertEquals(VideoQuality.p720, camera.capture.state.quality)
         type(camera, "delay 3")
         assertEquals(TickSpan.seconds(3.0), camera().capture.state.requestedDelay)
-    }
-
-    @Test
-    fun `a malformed command says so and the program goes on`() = runTest {
-        val camera = camera()
-        type(camera, "zoom far", "frobnicate", "activity delayed")
-        assertEquals(2, lines.count { it.startsWith("malformed:") })
-        assertEquals(Activity.delayed, camera.capture.state.activity)
-        assertEquals(SessionState.defaultDelay, camera.capture.state.requestedDelay)
     }
 }

@@ -5,7 +5,6 @@ import evvirel.videodelay.domain.EmplacementID
 import evvirel.videodelay.domain.EmplacementLink
 import evvirel.videodelay.domain.LinkErrorCode
 import evvirel.videodelay.domain.SensorPhase
-import evvirel.videodelay.domain.TickSpan
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.Executors
@@ -61,19 +60,24 @@ class ConsoleJobsTest {
 
     /** Looks for consoles, then joins the first listed with [code]. */
     private fun join(camera: CameraDevice, code: String) {
-        camera.handle("look")
+        on { camera.handle("look") }
         until("the console is listed") { camera.sensor.state.consoles.isNotEmpty() }
-        camera.handle("join $code")
+        on { camera.handle("join $code") }
     }
 
     private fun ConsoleDevice.code() = facade.state.code.text
 
+    /** What was printed from the [from]th line on. */
+    private fun printedSince(from: Int): List<String> = synchronized(lines) { lines.drop(from) }
+
+    /** Job 12. */
     @Test
-    fun `a camera joins with the console's code, is attached and sending, and its quitting frees the emplacement`() {
+    fun `a camera joins by the scanned pairing link, is attached and sending, and its quitting frees the emplacement`() {
         val console = console()
-        on { console.handle("discoverable on") }
+        on { console.handle("discoverable on"); console.handle("payload") }
+        val payload = lines.single { it.startsWith("payload: ") }.removePrefix("payload: ")
         val camera = camera("camera")
-        join(camera, console.code())
+        on { camera.handle("scan $payload") }
 
         until("the camera is attached and sending") { camera.capture.state.attachment != null }
         assertEquals(EmplacementID.one, on { camera.capture.state.attachment?.emplacement })
@@ -87,6 +91,7 @@ class ConsoleJobsTest {
         assertTrue(console.facade.state.emplacements[EmplacementID.one].link is EmplacementLink.lost)
     }
 
+    /** Job 13. */
     @Test
     fun `a wrong code is refused and five failures inside a minute lock pairing out`() {
         val console = console()
@@ -112,6 +117,7 @@ class ConsoleJobsTest {
         assertEquals(null, on { camera.capture.state.attachment })
     }
 
+    /** Job 14. */
     @Test
     fun `a per-emplacement delay reaches that emplacement's ring`() {
         val console = console()
@@ -122,31 +128,32 @@ class ConsoleJobsTest {
             console.facade.state.emplacements[EmplacementID.one].link is EmplacementLink.live
         }
 
-        on {
-            console.handle("session start")
-            console.handle("delay 3")
-            console.handle("edelay 1 4.5")
-        }
-        assertEquals(TickSpan.seconds(4.5), console.rings.delays[EmplacementID.one])
+        on { console.handle("session start"); console.handle("delay 3") }
+        val mark = lines.size
+        on { console.handle("edelay 1 4.5") }
+        assertEquals(listOf("rings: setDelay(4.5 s, one)"), printedSince(mark).filter { it.startsWith("rings: setDelay") })
+        val back = lines.size
         on { console.handle("edelay 1 off") }
-        assertEquals(TickSpan.seconds(3.0), console.rings.delays[EmplacementID.one])
+        assertEquals(listOf("rings: setDelay(3.0 s, one)"), printedSince(back).filter { it.startsWith("rings: setDelay") })
     }
 
+    /** Job 15, and job 13's memory. */
     @Test
     fun `the console's own camera is shown in an emplacement, and it and the code survive a restart`() {
         val first = console()
         until("the built-in camera is listed") { first.facade.state.cameras.isNotEmpty() }
+        val builtIn = on { first.facade.state.cameras.single().id }
         on { first.handle("camera on") }
         until("the built-in camera is live in an emplacement") {
             val link = first.facade.state.emplacements[EmplacementID.one].link
-            link is EmplacementLink.live && link.peer.deviceID == first.cameras.camera.id
+            link is EmplacementLink.live && link.peer.deviceID == builtIn
         }
         val code = first.code()
         on { first.stop(); started -= first::stop }
 
         val second = console()
         assertEquals(code, second.code())
-        assertEquals(setOf(first.cameras.camera.id), second.facade.state.chosenCameras)
+        assertEquals(setOf(builtIn), second.facade.state.chosenCameras)
         until("the chosen camera is back in its emplacement") {
             second.facade.state.emplacements[EmplacementID.one].link is EmplacementLink.live
         }
