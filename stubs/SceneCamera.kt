@@ -110,7 +110,7 @@ class SceneCamera(
     /** The frame on screen: the latest frame at or before the presented instant, null before the ring fills. */
     override fun presentationTicks(): Ticks? {
         val start = startedAt ?: return null
-        val shown = clock() - (if (delayed) delay else TickSpan.zero) - start
+        val shown = clock() - shownDelay - start
         if (shown < TickSpan.zero) return null
         val fps = profile.framesPerSecond
         return start + TickSpan(shown.nanoseconds * fps / 1_000_000_000 * 1_000_000_000 / fps)
@@ -128,7 +128,7 @@ class SceneCamera(
         val start = startedAt ?: return PipelineSnapshot()
         val elapsed = clock() - start
         val buffered = minOf(elapsed, budget.maxSpan).seconds
-        val wanted = if (delayed) delay else TickSpan.zero
+        val wanted = shownDelay
         return PipelineSnapshot(
             readiness = if (elapsed >= wanted) Readiness.ready(wanted)
                 else Readiness.filling(elapsed.seconds / wanted.seconds, (wanted - elapsed).seconds),
@@ -161,7 +161,7 @@ class SceneCamera(
         // A take still open when the camera stopped ends at the stop.
         val base = filmedFrom ?: throw ClipError(ClipFailure.nothingBuffered, "end: the camera never ran")
         val live = if (startedAt == null) stoppedAt ?: clock() else clock()
-        val shown = presentationTicks() ?: (live - (if (delayed) delay else TickSpan.zero))
+        val shown = presentationTicks() ?: (live - shownDelay)
         val until = minOf(live, if (at is ClipEnd.at) at.at else shown)
         val span = until - from
         if (span < discardingShorterThan) {
@@ -174,6 +174,9 @@ class SceneCamera(
         println("[camera] end clip $at: ${span.seconds}s written to ${file.path}")
         return ClipRef(file.path, span.seconds, truncated, from)
     }
+
+    /** How far the screen runs behind the live edge: the delay in delayed mode, none otherwise. */
+    private val shownDelay: TickSpan get() = if (delayed) delay else TickSpan.zero
 
     /** Seconds into the scene of capture instant [at]. */
     private fun sceneTime(at: Ticks): Double = (at - (startedAt ?: at)).seconds

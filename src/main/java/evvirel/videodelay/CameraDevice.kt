@@ -170,7 +170,7 @@ class CameraDevice(
         questionnaire.appeared()
         sensor.start()
         print("camera ready: ${gallery.takes.size} takes in the gallery; type help for the commands")
-        if (questionnaire.isAsking) print("questionnaire: ${describeQuestionnaire()}")
+        if (questionnaire.isAsking) showQuestionnaire()
         follow()
     }
 

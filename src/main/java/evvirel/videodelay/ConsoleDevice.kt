@@ -2,6 +2,7 @@ package evvirel.videodelay
 
 import evvirel.videodelay.application.ConsoleEffectInterpreter
 import evvirel.videodelay.application.ConsoleFacade
+import evvirel.videodelay.application.SettingsStore
 import evvirel.videodelay.domain.ConsoleLayout
 import evvirel.videodelay.domain.ConsoleState
 import evvirel.videodelay.domain.EmplacementID
@@ -40,7 +41,7 @@ class ConsoleDevice(
     private val print: (String) -> Unit,
 ) {
     private val clock: () -> Ticks = { Ticks(System.nanoTime()) }
-    private val settings = FileSettingsRepository(home)
+    private val settings = SettingsStore(FileSettingsRepository(home))
     private val consoleSettings = FileConsoleSettingsRepository(home)
     private val link = ConsoleLink(peers, scope, clock, print)
     private val interpreter = ConsoleEffectInterpreter(link, ConsoleRings(print), ConsoleLocalCameras(scope, print))
@@ -48,8 +49,7 @@ class ConsoleDevice(
     private var watching: Job? = null
 
     init {
-        val stored = settings.load()
-        val id = stored.deviceID ?: Uuid.random().also { settings.save(stored.copy(deviceID = it)) }
+        val id = settings.deviceID
         val kept = consoleSettings.load()
         val code = kept.code ?: PairingCode(SecureRandom().nextInt(10_000).toLong())!!
             .also { consoleSettings.save(kept.copy(code = it)) }

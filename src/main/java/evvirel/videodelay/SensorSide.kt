@@ -21,7 +21,6 @@ import evvirel.videodelay.domain.reduce
 import evvirel.videodelay.stubs.PeerLink
 import java.io.File
 import kotlin.time.Duration.Companion.milliseconds
-import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -50,7 +49,7 @@ class SensorSide(
     private var ticker: Job? = null
 
     init {
-        val id = settings.settings.deviceID ?: Uuid.random().also { id -> settings.update { it.copy(deviceID = id) } }
+        val id = settings.deviceID
         state = SensorState(deviceID = id, deviceName = "Camera " + id.toString().take(4).uppercase())
         val formats = VideoQuality.entries.flatMap { q ->
             FrameRate.entries.filter { it.isOffered(q) }.map { CaptureFormat(q.width, q.height, it.rawValue) }

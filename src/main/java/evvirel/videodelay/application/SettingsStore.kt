@@ -4,6 +4,7 @@ import evvirel.videodelay.domain.ModelConsent
 import evvirel.videodelay.domain.ModelQuota
 import evvirel.videodelay.domain.SettingsRepository
 import evvirel.videodelay.domain.StoredSettings
+import kotlin.uuid.Uuid
 
 /**
  * The stored settings held in memory over [repository]: read once at creation, and saved
@@ -19,6 +20,10 @@ class SettingsStore(private val repository: SettingsRepository) {
         settings = change(settings)
         repository.save(settings)
     }
+
+    /** This device's id: the stored one, or a new one stored the first time it is asked for. */
+    val deviceID: Uuid
+        get() = settings.deviceID ?: Uuid.random().also { id -> update { it.copy(deviceID = id) } }
 
     /** The model-contribution consent, saved when set. */
     var modelConsent: ModelConsent
