@@ -35,6 +35,7 @@ import evvirel.videodelay.domain.ReviewSubject
 import evvirel.videodelay.domain.SessionState
 import evvirel.videodelay.domain.ShotCommand
 import evvirel.videodelay.domain.SocialNetwork
+import evvirel.videodelay.domain.StatsSwitch
 import evvirel.videodelay.domain.Sport
 import evvirel.videodelay.domain.TakeOrigin
 import evvirel.videodelay.domain.ThermalLevel
@@ -88,6 +89,8 @@ class CameraDevice(
     val poseModel = ClipPoseModel()
     val audio = ClipAudioDecoder()
     val stats = StatsLog(home)
+    /** The statistics as the settings allow them: on as `usageStats` says. */
+    val statsSwitch = StatsSwitch(stats, settings.settings.usageStats)
     val samples = SampleQueue(home)
 
     // The application.
@@ -99,9 +102,9 @@ class CameraDevice(
     val overlay = OverlayStore(settings)
     val review = ClipReview(poseModel, audio, guideStore, analysisStore, scope, EmptyCoroutineContext)
     val gallery = TakeGallery(takes, DayCalendar.fixedOffset(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000.0), now)
-    val questionnaire = QuestionnaireStore(settings, stats, os)
+    val questionnaire = QuestionnaireStore(settings, statsSwitch, os)
     val model = ModelContribution(settings, samples, scope, now = now)
-    val usage = UsageReporter(stats, now)
+    val usage = UsageReporter(statsSwitch, now)
     val telemetry = PipelineTelemetry(camera, scope)
     val poseTrack = PoseTrack()
     /** The pose the skeleton overlay draws now, null when none is drawn. */
@@ -288,6 +291,11 @@ class CameraDevice(
                 "star" -> usage.tappedStar()
                 "store" -> usage.tappedStore()
                 else -> bad("tap evvirel, star or store")
+            }
+            "usage" -> onOff(arg).let { on ->
+                settings.update { it.copy(usageStats = on) }
+                statsSwitch.isOn = on
+                print("settings: usage statistics ${if (on) "on" else "off"}")
             }
             else -> if (!sensor.command(w)) throw IllegalArgumentException("unknown command")
         }
@@ -568,6 +576,7 @@ class CameraDevice(
         "  consent accept|refuse|later, contribute on|off",
         "  thermal nominal|fair|serious|critical, lowpower on|off, background, foreground, lent on|off,",
         "  permission granted|denied, tap evvirel|star|store",
+        "  usage on|off                               whether usage statistics may be sent (remembered)",
         "  state, help, quit",
     )
 }

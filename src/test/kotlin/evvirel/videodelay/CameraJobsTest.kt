@@ -269,6 +269,11 @@ class CameraJobsTest {
         for (word in listOf("appeared", "rec10", "shotsRecord", "speed SpeedSample", "starTap", "record30s", "disappeared")) {
             assertTrue(word in log, "$word in\n$log")
         }
+
+        type(camera(), "usage off", "tap evvirel")
+        type(camera(), "tap store")
+        val after = File(home, "stats.log").readText()
+        assertFalse("evvirelTaps" in after || "storeTaps" in after, after)
     }
 
     @Test
