@@ -61,7 +61,7 @@ class CaptureFacade(
         // Restore what we remember, then clamp the restored delay to what the ring can actually hold.
         val stored = settings.settings
         val restoredDelay = TickSpan.seconds(stored.delaySeconds).coerceAtMost(
-            RingBudget.longestDelay(CaptureProfile(stored.quality, stored.frameRate), ringCeiling),
+            RingBudget.longestDelay(CaptureProfile(stored.quality, minOf(stored.frameRate, FrameRate.fps60)), ringCeiling),
         )
         val initial = SessionState(
             requestedDelay = restoredDelay,

@@ -263,7 +263,7 @@ object KeyMomentDetector {
                 back--
             }
 
-            val centre: PicturePoint = points[i] ?: continue
+            val centre: PicturePoint = center
 
             // Did the hand jump away within the release window, and was it seen
             // back on the hold after it?

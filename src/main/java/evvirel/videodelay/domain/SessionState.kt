@@ -211,7 +211,10 @@ data class SessionState(
 
     /** The longest delay the ring ceiling allows at the delayed profile. */
     val longestDelay: TickSpan
-        get() = RingBudget.longestDelay(CaptureProfile(delayedQuality, frameRate), ringCeiling)
+        get() = RingBudget.longestDelay(
+            CaptureProfile(delayedQuality, filmable(minOf(frameRate, FrameRate.fps60), delayedQuality)),
+            ringCeiling,
+        )
 
     companion object {
         val minimumDelay = TickSpan.seconds(1.0)

@@ -21,7 +21,7 @@ internal class UrlParts(
                 val at = authority.lastIndexOf('@')
                 if (at >= 0) authority = authority.substring(at + 1)
                 val colon = authority.lastIndexOf(':')
-                authority = if (colon >= 0) authority.substring(0, colon) else authority
+                authority = if (colon > authority.lastIndexOf(']')) authority.substring(0, colon) else authority
                 host = authority
             }
             return UrlParts(scheme, host, query)
