@@ -167,12 +167,12 @@ object KeyMomentDetector {
             }
         }
 
-        return found.sortedWith(KeyMomentDetectorMomentsInlinedSortedByClosure())
+        return found.sortedWith(KeyMomentOrder())
     }
 
     /** Sorted by time, keeping only the first sample at each instant. */
     internal fun cleaned(samples: List<PoseSample>): List<PoseSample> {
-        val sorted = samples.sortedWith(KeyMomentDetectorCleanedInlinedSortedByClosure())
+        val sorted = samples.sortedWith(PoseSampleOrder())
         val out = ArrayList<PoseSample>(sorted.size)
         for (sample in sorted) {
             if (out.isNotEmpty() && sample.at <= out.last().at) continue

@@ -1,7 +1,7 @@
 package evvirel.videodelay.domain
 
 /** Orders pose samples by how far into the clip they sit. */
-class KeyMomentDetectorCleanedInlinedSortedByClosure : Comparator<PoseSample> {
+class PoseSampleOrder : Comparator<PoseSample> {
     override fun compare(
         a: PoseSample,
         b: PoseSample,

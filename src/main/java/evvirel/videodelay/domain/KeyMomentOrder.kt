@@ -1,7 +1,7 @@
 package evvirel.videodelay.domain
 
 /** Orders marks by how far into the clip they sit. */
-class KeyMomentDetectorMomentsInlinedSortedByClosure : Comparator<KeyMoment> {
+class KeyMomentOrder : Comparator<KeyMoment> {
     override fun compare(
         a: KeyMoment,
         b: KeyMoment,
