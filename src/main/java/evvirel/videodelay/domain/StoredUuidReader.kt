@@ -4,9 +4,9 @@ import kotlin.uuid.Uuid
 import kotlinx.serialization.json.JsonElement
 
 /** Bound reference to [StoredSettings.Companion.readUuid]. */
-internal class StoredSettingsCompanionDecodeClosure11(
-    private val receiver: Any,
+internal class StoredUuidReader(
+    private val receiver: StoredSettings.Companion,
 ) : (JsonElement) -> Uuid? {
     override fun invoke(element: JsonElement): Uuid? =
-        (receiver as StoredSettings.Companion).readUuid(element)
+        receiver.readUuid(element)
 }

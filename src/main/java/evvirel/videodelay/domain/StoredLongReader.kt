@@ -3,9 +3,9 @@ package evvirel.videodelay.domain
 import kotlinx.serialization.json.JsonElement
 
 /** Bound reference to [StoredSettings.Companion.readLong]. */
-internal class StoredSettingsCompanionDecodeClosure16(
-    private val receiver: Any,
+internal class StoredLongReader(
+    private val receiver: StoredSettings.Companion,
 ) : (JsonElement) -> Long? {
     override fun invoke(element: JsonElement): Long? =
-        (receiver as StoredSettings.Companion).readLong(element)
+        receiver.readLong(element)
 }

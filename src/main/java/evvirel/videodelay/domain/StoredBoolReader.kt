@@ -3,9 +3,9 @@ package evvirel.videodelay.domain
 import kotlinx.serialization.json.JsonElement
 
 /** Bound reference to [StoredSettings.Companion.readBool]. */
-internal class StoredSettingsCompanionDecodeClosure14(
-    private val receiver: Any,
+internal class StoredBoolReader(
+    private val receiver: StoredSettings.Companion,
 ) : (JsonElement) -> Boolean? {
     override fun invoke(element: JsonElement): Boolean? =
-        (receiver as StoredSettings.Companion).readBool(element)
+        receiver.readBool(element)
 }

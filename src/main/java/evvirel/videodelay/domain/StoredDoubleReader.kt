@@ -3,9 +3,9 @@ package evvirel.videodelay.domain
 import kotlinx.serialization.json.JsonElement
 
 /** Bound reference to [StoredSettings.Companion.readDouble]. */
-internal class StoredSettingsCompanionDecodeClosure(
-    private val receiver: Any,
+internal class StoredDoubleReader(
+    private val receiver: StoredSettings.Companion,
 ) : (JsonElement) -> Double? {
     override fun invoke(element: JsonElement): Double? =
-        (receiver as StoredSettings.Companion).readDouble(element)
+        receiver.readDouble(element)
 }
