@@ -35,7 +35,7 @@ data class ConsoleState(
     val portraitCount: Long get() = emplacements.count { it.link.isHeld && it.rotation % 180 != 0L }
     /** Every emplacement whose link is occupied. */
     val occupiedCount: Long get() = emplacements.count { it.link.isOccupied }
-    val freeCount: Long get() = 4L - connectedCount
+    val freeCount: Long get() = LinkProtocol.maximumEmplacements - connectedCount
 
     /** The emplacement held by the given local camera, if any. */
     fun emplacement(ofCamera: Uuid): EmplacementID? = emplacements.first {
@@ -46,7 +46,7 @@ data class ConsoleState(
     /** A camera may be shown if it already holds a connected emplacement, or if one is still free. */
     fun canShow(camera: Uuid): Boolean {
         val id = emplacement(camera)
-        return (id != null && emplacements[id].link.isHeld) || connectedCount < 4L
+        return (id != null && emplacements[id].link.isHeld) || connectedCount < LinkProtocol.maximumEmplacements
     }
 
     /** The capture profile the console requests of a paired device. */

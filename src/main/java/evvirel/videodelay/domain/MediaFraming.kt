@@ -44,7 +44,7 @@ object MediaFraming {
     fun parse(bytes: ByteArray, startIndex: Int, count: Int, limits: MediaFramingLimits = MediaFramingLimits.standard): MediaFramingResult {
         checkSlice(bytes, startIndex, count)
         // A datagram header is 29 bytes.
-        if (count < 29) {
+        if (count < MediaDatagramHeader.byteCount) {
             return fail(MediaFramingFault.tooShort)
         }
 
@@ -108,7 +108,7 @@ object MediaFraming {
      */
     fun write(header: MediaDatagramHeader, into: ByteArray, startIndex: Int, count: Int): Boolean {
         checkSlice(into, startIndex, count)
-        if (count < 29 ||
+        if (count < MediaDatagramHeader.byteCount ||
             header.frameByteCount !in 0..UINT32_MAX ||
             header.fragmentOffset !in 0..UINT32_MAX ||
             header.fragmentIndex !in 0..UINT16_MAX ||
@@ -174,7 +174,7 @@ object MediaFraming {
             return null
         }
         val length = readUInt32(prefix, startIndex).toLong() and 0xFFFFFFFFL
-        return if (length <= 29 + tagByteCount || length > limits.maxRecordBytes) null else length
+        return if (length <= MediaDatagramHeader.byteCount + tagByteCount || length > limits.maxRecordBytes) null else length
     }
 
     /** The 4-byte prefix declaring a body of [length], written into [into]. */

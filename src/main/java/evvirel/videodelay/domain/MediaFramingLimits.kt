@@ -18,7 +18,7 @@ data class MediaFramingLimits private constructor(
 ) {
     /** A 29-byte datagram header, one fragment's body and its tag. */
     val maxRecordBytes: Long
-        get() = 29 + fragmentBytes + MediaFraming.tagByteCount
+        get() = MediaDatagramHeader.byteCount + fragmentBytes + MediaFraming.tagByteCount
 
     companion object {
         /**

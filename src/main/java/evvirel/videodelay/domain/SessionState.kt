@@ -41,7 +41,7 @@ data class SessionState(
     /** Every save being performed. */
     val savesInFlight: List<RecordSource> = emptyList(),
     /** The frame ring's memory ceiling. */
-    val ringCeiling: Long = 160L * 1024 * 1024,
+    val ringCeiling: Long = RingBudget.byteCeiling,
 ) {
     /** The rates this state's camera films at. */
     val cameraRates: Map<VideoQuality, Set<FrameRate>>

@@ -17,7 +17,7 @@ data class TXTRecord private constructor(
             name: String,
             freeSlots: Long,
         ): TXTRecord =
-            TXTRecord(deviceID, kind, name, maxOf(0L, minOf(4L, freeSlots)))
+            TXTRecord(deviceID, kind, name, maxOf(0L, minOf(LinkProtocol.maximumEmplacements, freeSlots)))
 
         operator fun invoke(entries: Map<String, String>): TXTRecord? {
             if (entries["v"] != LinkProtocol.version.toString()) return null
