@@ -66,7 +66,6 @@ data class ArrowSpeedSetup(
      */
     fun cost(input: Input, kmh: Double): Double {
         val mps = kmh / 3.6
-        val flown = flown
         if (!(mps > 0.0 && flown > 0.0)) return 0.0
         val transit = flown / mps
         return when (input) {

@@ -28,7 +28,7 @@ enum class FrameRate(val rawValue: Long) {
     }
 
     companion object {
-        val recordChoices: List<FrameRate> = entries.toList()
+        val recordChoices: List<FrameRate> = entries
         val delayedChoices: List<FrameRate> = listOf(fps30, fps60)
 
         /** Highest quality at which 120 fps is offered. */

@@ -131,7 +131,7 @@ object KeyMomentDetector {
             // Walk back from the raise to where the rise began; a rise that
             // reaches the first sample gives no setup.
             val rise = if (raised != track.first().at) riseStart(window, track, aspect) else raised
-            var setup: Ticks? = if (rise != track.first().at) rise else null
+            val setup: Ticks? = if (rise != track.first().at) rise else null
 
             var anchor: Ticks? = null
             var release: Ticks? = null
@@ -246,8 +246,7 @@ object KeyMomentDetector {
             // Only judge once a full window has passed.
             if (slice[i].at - slice[0].at < holdStill) continue
 
-            val recent = recent(points.subList(leftSample, i + 1)) ?: continue
-            val (center, spread) = recent
+            val (center, spread) = recent(points.subList(leftSample, i + 1)) ?: continue
             if (spread > profile.holdRadius) continue
 
             // Walk back over samples near the centre, bridging gaps up to [holdSlack].
@@ -263,8 +262,6 @@ object KeyMomentDetector {
                 back--
             }
 
-            val centre: PicturePoint = center
-
             // Did the hand jump away within the release window, and was it seen
             // back on the hold after it?
             var left = false
@@ -278,7 +275,7 @@ object KeyMomentDetector {
                 if (point != null) {
                     val distance = point.distance(center)
                     if (age <= profile.releaseWindow) {
-                        if (point.distance(centre) >= profile.releaseJump) left = true
+                        if (point.distance(center) >= profile.releaseJump) left = true
                     } else {
                         confirmed = true
                         if (distance <= profile.anchorRadius) cameBack = true

@@ -62,10 +62,10 @@ object MediaFraming {
         val flags = bytes[i++].toInt() and 0xFF
         val sequence = readUInt32(bytes, i); i += 4
         val sensorMicroseconds = readUInt64(bytes, i); i += 8
-        val frameByteCount = readUInt32(bytes, i).toLong() and 0xFFFFFFFFL; i += 4
+        val frameByteCount = readUInt32(bytes, i).toLong(); i += 4
         val fragmentIndex = readUInt16(bytes, i).toLong(); i += 2
         val fragmentCount = readUInt16(bytes, i).toLong(); i += 2
-        val fragmentOffset = readUInt32(bytes, i).toLong() and 0xFFFFFFFFL; i += 4
+        val fragmentOffset = readUInt32(bytes, i).toLong(); i += 4
 
         if (frameByteCount <= 0) {
             return fail(MediaFramingFault.emptyFrame)
@@ -125,7 +125,7 @@ object MediaFraming {
         val flags = (if (header.isKeyframe) 0x01 else 0) or
             (if (header.carriesParameterSets) 0x02 else 0)
         into[i++] = flags.toByte()
-        writeBigEndian(into, i, header.sequence.toLong() and 0xFFFFFFFFL, 4); i += 4
+        writeBigEndian(into, i, header.sequence.toLong(), 4); i += 4
         writeBigEndian(into, i, header.sensorMicroseconds.toLong(), 8); i += 8
         writeBigEndian(into, i, header.frameByteCount, 4); i += 4
         writeBigEndian(into, i, header.fragmentIndex, 2); i += 2
@@ -173,7 +173,7 @@ object MediaFraming {
         if (count != recordPrefixByteCount) {
             return null
         }
-        val length = readUInt32(prefix, startIndex).toLong() and 0xFFFFFFFFL
+        val length = readUInt32(prefix, startIndex).toLong()
         return if (length <= MediaDatagramHeader.byteCount + tagByteCount || length > limits.maxRecordBytes) null else length
     }
 

@@ -24,7 +24,7 @@ enum class NALKind(val rawValue: UByte) {
 
         /** Maps a raw kind code; null for codes this engine does not name. */
         fun fromRaw(raw: UByte): NALKind? {
-            val code = raw.toInt() and 0xff
+            val code = raw.toInt()
             return allCases.firstOrNull { it.rawValue.toInt() == code }
         }
     }

@@ -46,7 +46,7 @@ class OffsetSlew private constructor(
             gap < 0 -> maxOf(gap, -cap)
             else -> 0
         }
-        carry = if (gap != 0L && step.absoluteValue.toULong() == cap.toULong()) {
+        carry = if (gap != 0L && step.absoluteValue == cap) {
             credit % 1_000_000
         } else {
             0

@@ -42,8 +42,7 @@ fun reduce(state: SensorState, event: SensorEvent): Pair<SensorState, List<Senso
         }
 
         is SensorEvent.`scanned` -> {
-            val p = event.payload
-            val r = join(st, event.consoleID, p.code); st = r.first; fx.addAll(r.second)
+            val r = join(st, event.consoleID, event.payload.code); st = r.first; fx.addAll(r.second)
         }
 
         is SensorEvent.`welcomed` -> when (st.phase) {

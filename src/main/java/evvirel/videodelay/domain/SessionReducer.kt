@@ -181,7 +181,7 @@ fun reduce(state: SessionState, event: SessionEvent): Pair<SessionState, List<Se
             }
             if (!state.recording.isReviewing) {
                 effects.add(SessionEffect.haptic(Haptic.success))
-                if (!state.savesInFlight.isNotEmpty() || state.recording.isIdleForResults) {
+                if (state.savesInFlight.isEmpty() || state.recording.isIdleForResults) {
                     next = next.copy(recording = RecordingState.saved(event.seconds, event.truncated, source))
                 }
             }
@@ -343,8 +343,7 @@ private fun start(state: SessionState): List<SessionEffect> {
         state.failure != null || state.isReviewing) return emptyList()
 
     // An attached session sends its feed.
-    val attachment = state.attachment
-    if (attachment != null) return listOf(
+    if (state.attachment != null) return listOf(
         SessionEffect.startSending(state.camera, state.activeProfile),
         SessionEffect.holdScreenAwake(true),
     )
