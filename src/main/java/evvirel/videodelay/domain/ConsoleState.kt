@@ -96,7 +96,7 @@ data class ConsoleState(
 /** Equal shares unless exactly half of the ids are rotated to portrait; then 2:3 or 3:2,
  *  depending on [portraitFirst]. */
 internal fun groupedBandShares(portraitFirst: Boolean, ids: List<EmplacementID>, state: ConsoleState): BandShares {
-    val held = ids.filter { state.emplacements[it].rotation % 180 != 0L }
-    return if (held.size != ids.size / 2) BandShares(1, 1)
+    val portraits = ids.filter { state.emplacements[it].rotation % 180 != 0L }
+    return if (portraits.size != ids.size / 2) BandShares(1, 1)
            else if (portraitFirst) BandShares(2, 3) else BandShares(3, 2)
 }

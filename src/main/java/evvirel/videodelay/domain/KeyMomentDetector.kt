@@ -372,21 +372,21 @@ object KeyMomentDetector {
         }
         val threshold = swiftMax(profile.settleFloor, profile.settleNoise * middle(baseline))
 
-        for (epoch in hold.startIndex..hold.endIndex) {
+        for (index in hold.startIndex..hold.endIndex) {
             // Look both ways around the sample.
             val smoothed = buildList {
-                var i = epoch
-                while (i >= 0 && slice[epoch].at - slice[i].at <= settleSmoothing) {
+                var i = index
+                while (i >= 0 && slice[index].at - slice[i].at <= settleSmoothing) {
                     inWindow[i]?.let { add(it) }; i--
                 }
-                i = epoch + 1
-                while (i < slice.size && slice[i].at - slice[epoch].at <= settleSmoothing) {
+                i = index + 1
+                while (i < slice.size && slice[i].at - slice[index].at <= settleSmoothing) {
                     inWindow[i]?.let { add(it) }; i++
                 }
             }
             // A single value cannot show stillness.
             if (smoothed.size >= 2 && middle(smoothed) <= threshold) {
-                return minOf(slice[epoch].at, hold.start + settleShift)
+                return minOf(slice[index].at, hold.start + settleShift)
             }
         }
         return hold.start

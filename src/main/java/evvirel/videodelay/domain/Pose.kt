@@ -72,8 +72,8 @@ class Pose(
     fun choice(candidates: List<Map<Joint, JointReading>>, profile: PoseModelProfile): Choice? {
       var best: Choice? = null
       var bestArea = -1.0
-      candidates.forEachIndexed { index, pose ->
-        val kept = pose.filterValues { it.confidence >= profile.confidenceFloor }
+      candidates.forEachIndexed { index, candidate ->
+        val kept = candidate.filterValues { it.confidence >= profile.confidenceFloor }
           .mapValues { it.value.point }
         if (kept.size >= profile.minimumJoints) {
           val area = span(kept)

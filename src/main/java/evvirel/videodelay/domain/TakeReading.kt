@@ -1,7 +1,7 @@
 package evvirel.videodelay.domain
 
 /**
- * A car reading. Either or both fields may be present.
+ * A take's reading: the arrow's speed and the hold time. Either or both fields may be present.
  */
 data class TakeReading(
     val kmh: Double?,
