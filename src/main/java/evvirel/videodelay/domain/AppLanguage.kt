@@ -3,7 +3,7 @@ package evvirel.videodelay.domain
 /** How UI languages are presented. */
 object AppLanguage {
 
-    /// A language's name for itself, capitalized for the picker.
+    /** A language's name for itself, capitalized for the picker. */
     fun name(code: String, ownName: String?): String {
         // A language a platform cannot name still gets a usable label.
         val name = ownName ?: code

@@ -3,7 +3,7 @@ package evvirel.videodelay.domain
 /** Builds a key of the form "version (build)". */
 object AppVersion {
 
-    /// Null when either value is missing or malformed.
+    /** Null when either value is missing or malformed. */
     fun key(version: String?, build: String?): String? {
         if (version == null || build == null) return null
 

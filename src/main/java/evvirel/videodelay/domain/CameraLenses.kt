@@ -1,7 +1,5 @@
 package evvirel.videodelay.domain
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 @ConsistentCopyVisibility
 data class CameraLenses private constructor(val stops: List<Double>, val range: ClosedFloatingPointRange<Double>) {
     /** True when the zoom range spans more than a single factor. */

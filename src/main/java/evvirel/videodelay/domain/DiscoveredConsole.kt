@@ -2,7 +2,7 @@ package evvirel.videodelay.domain
 
 import kotlin.uuid.Uuid
 
-/// A console found by discovery; `id` is its `deviceID`.
+/** A console found by discovery; `id` is its `deviceID`. */
 data class DiscoveredConsole(
     val deviceID: Uuid,
     val kind: DeviceKind,

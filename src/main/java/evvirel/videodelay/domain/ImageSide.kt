@@ -1,6 +1,6 @@
 package evvirel.videodelay.domain
 
-/// Which side of the person's image one connected device reports on.
+/** Which side of the person's image one connected device reports on. */
 enum class ImageSide {
     left,
     right,
@@ -11,7 +11,7 @@ enum class ImageSide {
     val elbow: Joint get() = if (this == left) Joint.leftElbow else Joint.rightElbow
     val shoulder: Joint get() = if (this == left) Joint.leftShoulder else Joint.rightShoulder
 
-    val opposite: ImageSide get() = if (this == left) right else left;
+    val opposite: ImageSide get() = if (this == left) right else left
 
     companion object {
         val allCases: List<ImageSide> = entries

@@ -1,7 +1,7 @@
 package evvirel.videodelay.domain
 
-/// What one analysis pass over one kept video leaves behind: the video's length, its aspect,
-/// the measured pose track, whether listening was possible, and the sound envelope.
+/** What one analysis pass over one kept video leaves behind: the video's length, its aspect,
+ *  the measured pose track, whether listening was possible, and the sound envelope. */
 @ConsistentCopyVisibility
 data class KeptAnalysis private constructor(
     val seconds: Double,
@@ -10,8 +10,8 @@ data class KeptAnalysis private constructor(
     val listened: Boolean,
     val sound: SoundEnvelope?,
 ) {
-    /// Whether this record belongs to a clip of the given length: within a tenth of a second
-    /// counts as the same clip.
+    /** Whether this record belongs to a clip of the given length: within a tenth of a second
+     *  counts as the same clip. */
     fun fits(seconds: Double): Boolean = Math.abs(this.seconds - seconds) < 0.1
 
     companion object {

@@ -1,7 +1,6 @@
 package evvirel.videodelay.domain
 
 import kotlin.math.floor
-import kotlin.text.Regex
 import kotlin.uuid.Uuid
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull

@@ -1,7 +1,5 @@
 package evvirel.videodelay.domain
 
-import kotlin.ConsistentCopyVisibility
-
 /** The four-digit pairing code. */
 @ConsistentCopyVisibility
 data class PairingCode private constructor(val digits: UShort) {

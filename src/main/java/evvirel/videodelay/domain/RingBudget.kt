@@ -1,6 +1,5 @@
 package evvirel.videodelay.domain
 
-import kotlin.ConsistentCopyVisibility
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max

@@ -12,41 +12,41 @@ fun reduce(state: SensorState, event: SensorEvent): Pair<SensorState, List<Senso
     val fx = mutableListOf<SensorEffect>()
 
     when (event) {
-        SensorEvent.`appeared` -> Unit
-        SensorEvent.`disappeared` -> run {
+        SensorEvent.appeared -> Unit
+        SensorEvent.disappeared -> run {
             val (s, f) = teardown(st, null); st = s; fx.addAll(f)
         }
 
-        is SensorEvent.`foregroundChanged` -> if (!event.isForeground) {
+        is SensorEvent.foregroundChanged -> if (!event.isForeground) {
             // Going to the background ends the link outright; on resume the user reconnects by hand.
             val wasEngaged = st.phase.isEngaged
             val torn = teardown(st, null); st = torn.first; fx.addAll(torn.second)
             if (wasEngaged) fx.add(SensorEffect.announce(SensorAnnouncement.backgroundEndsTheLink))
         }
 
-        SensorEvent.`userOpenedPicker` -> if (!st.phase.isEngaged) {
+        SensorEvent.userOpenedPicker -> if (!st.phase.isEngaged) {
             st = st.copy(phase = SensorPhase.looking, consoles = listOf())
             fx.add(SensorEffect.browse(true))
         }
 
-        SensorEvent.`userClosedPicker` -> {
+        SensorEvent.userClosedPicker -> {
             fx.add(SensorEffect.browse(false))
             if (!st.phase.isEngaged) st = st.copy(phase = SensorPhase.off)
         }
 
-        is SensorEvent.`consolesChanged` -> st = st.copy(consoles = event.consoles.toList())
+        is SensorEvent.consolesChanged -> st = st.copy(consoles = event.consoles.toList())
 
         // Picking a console from the list and scanning an invitation both join through the same path.
-        is SensorEvent.`userChoseConsole` -> {
+        is SensorEvent.userChoseConsole -> {
             val r = join(st, event.consoleID, event.code); st = r.first; fx.addAll(r.second)
         }
 
-        is SensorEvent.`scanned` -> {
+        is SensorEvent.scanned -> {
             val r = join(st, event.consoleID, event.payload.code); st = r.first; fx.addAll(r.second)
         }
 
-        is SensorEvent.`welcomed` -> when (st.phase) {
-            is SensorPhase.`joining` -> {
+        is SensorEvent.welcomed -> when (st.phase) {
+            is SensorPhase.joining -> {
                 // The welcome carries the whole attachment; hand it over once.
                 val a = event.attachment
                 st = st.copy(
@@ -65,14 +65,14 @@ fun reduce(state: SensorState, event: SensorEvent): Pair<SensorState, List<Senso
             else -> if (!st.phase.isEngaged) fx.add(SensorEffect.disconnect(null))
         }
 
-        is SensorEvent.`refused` -> {
+        is SensorEvent.refused -> {
             val torn = teardown(st, null); st = torn.first; fx.addAll(torn.second)
             st = st.copy(phase = SensorPhase.refused(event.code))
             fx.add(SensorEffect.announce(SensorAnnouncement.refused(event.code)))
             fx.add(SensorEffect.haptic(Haptic.warning))
         }
 
-        SensorEvent.`linkDropped` -> {
+        SensorEvent.linkDropped -> {
             val target = st.reconnectTarget
             val code = st.code
             if (st.phase.isEngaged && target != null && code != null) {
@@ -98,7 +98,7 @@ fun reduce(state: SensorState, event: SensorEvent): Pair<SensorState, List<Senso
         }
 
         // The join remains attached; only its spec is replaced.
-        is SensorEvent.`reconfigured` -> {
+        is SensorEvent.reconfigured -> {
             val cur = st.attachment
             if (cur != null && cur.spec != event.spec) {
                 val a = SensorAttachment(
@@ -113,21 +113,21 @@ fun reduce(state: SensorState, event: SensorEvent): Pair<SensorState, List<Senso
             }
         }
 
-        SensorEvent.`consoleEnded` -> {
+        SensorEvent.consoleEnded -> {
             val torn = teardown(st, null); st = torn.first; fx.addAll(torn.second)
             fx.add(SensorEffect.announce(SensorAnnouncement.detached))
         }
 
-        SensorEvent.`userDisconnected` -> {
-            val torn = teardown(st, LinkMessage.`stop`); st = torn.first; fx.addAll(torn.second)
+        SensorEvent.userDisconnected -> {
+            val torn = teardown(st, LinkMessage.stop); st = torn.first; fx.addAll(torn.second)
             fx.add(SensorEffect.announce(SensorAnnouncement.detached))
             fx.add(SensorEffect.haptic(Haptic.tick))
         }
 
-        is SensorEvent.`healthSampled` -> st = st.copy(health = event.health)
+        is SensorEvent.healthSampled -> st = st.copy(health = event.health)
 
         // Quantise to quarter turns, and report only a real change.
-        is SensorEvent.`rotationChanged` -> {
+        is SensorEvent.rotationChanged -> {
             val snapped = quarterTurn(event.degrees)
             if (snapped != st.rotation) {
                 st = st.copy(rotation = snapped)
@@ -136,12 +136,12 @@ fun reduce(state: SensorState, event: SensorEvent): Pair<SensorState, List<Senso
         }
 
         // Advance the clock, and dial again once the backoff has passed.
-        is SensorEvent.`secondElapsed` -> {
+        is SensorEvent.secondElapsed -> {
             st = st.copy(clock = maxOf(st.clock, event.at))
             val cur = st.phase
             val target = st.reconnectTarget
             val code = st.code
-            if (cur is SensorPhase.`waiting` && st.clock >= cur.until && target != null && code != null) {
+            if (cur is SensorPhase.waiting && st.clock >= cur.until && target != null && code != null) {
                 st = st.copy(phase = SensorPhase.joining(target))
                 fx.add(SensorEffect.connect(target, code))
             }

@@ -1,8 +1,6 @@
 package evvirel.videodelay.domain
 
-import kotlin.ULong
-
-/// How the sensor looks from the console side.
+/** How the sensor looks from the console side. */
 data class SensorStatus(
     val batteryPercent: Long?,
     val thermal: ThermalLevel,

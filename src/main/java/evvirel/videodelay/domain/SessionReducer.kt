@@ -370,8 +370,8 @@ private fun start(state: SessionState): List<SessionEffect> {
     )
 }
 
-/// Moves the degradation rung; the new profile is applied unless sensor mode or a running
-/// recording holds it.
+/** Moves the degradation rung; the new profile is applied unless sensor mode or a running
+ *  recording holds it. */
 private fun settle(state: SessionState): SessionStep {
     val rung = DegradationLadder.next(state.rung, state.thermal, state.isLowPower, state.secondsInRung)
     if (rung == state.rung) return SessionStep(state, emptyList())
@@ -383,8 +383,8 @@ private fun settle(state: SessionState): SessionStep {
     else SessionStep(next, listOf(SessionEffect.applyProfile(next.activeProfile)))
 }
 
-/// Configuration a running pipeline depends on changed: a running recording closes, then the
-/// pipeline stops and starts again.
+/** Configuration a running pipeline depends on changed: a running recording closes, then the
+ *  pipeline stops and starts again. */
 private fun restart(state: SessionState): SessionStep {
     val closing = closeRecording(state)
 
@@ -440,13 +440,13 @@ private fun closeRecording(state: SessionState): SessionStep =
         )
     } else SessionStep(state, emptyList())
 
-/// Automatic takes keep the automatic disposition; all others go to the library.
+/** Automatic takes keep the automatic disposition; all others go to the library. */
 private fun libraryDisposition(source: RecordSource?): ClipDisposition =
     if (source == RecordSource.automatic) ClipDisposition.automatic else ClipDisposition.library
 
 // MARK: - Policy
 
-/// Caps the requested delay at the longest one the current settings allow.
+/** Caps the requested delay at the longest one the current settings allow. */
 private fun fitDelay(next: SessionState, effects: MutableList<SessionEffect>): SessionState {
     val fitted = next.longestDelay
     if (next.requestedDelay <= fitted) return next

@@ -1,6 +1,6 @@
 package evvirel.videodelay.domain
 
-/// The stop the shooter is on.
+/** The stop the shooter is on. */
 enum class SetupStep(val rawValue: Long) {
     connect(1),
     place(2),

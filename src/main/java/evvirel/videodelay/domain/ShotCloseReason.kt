@@ -1,17 +1,17 @@
 package evvirel.videodelay.domain
 
-/// Why a shot ended.
+/** Why a shot ended. */
 enum class ShotCloseReason {
-    /// The gesture it started with ended.
+    /** The gesture it started with ended. */
     gestureEnded,
 
-    /// It ran past the maximum length.
+    /** It ran past the maximum length. */
     tooLong,
 
-    /// Its archer was lost.
+    /** Its archer was lost. */
     archerLost,
 
-    /// The clock jumped while the shot was open.
+    /** The clock jumped while the shot was open. */
     clockJumped;
 
     companion object {

@@ -43,7 +43,6 @@ enum class TimedUse {
             StatEvent.library60plus,
         )
     }
-        ;
 
     companion object {
         val allCases: List<TimedUse> = entries
