@@ -271,7 +271,7 @@ class ClipReview(
             val port = sound
             val url = subject.url
             listener = scope.task {
-                val done = withContext(background, ClipReviewBeginHeardClosure2x1(port, url))
+                val done = withContext(background, ClipHearing(port, url))
                 if (!isActive) return@task
                 envelope = done?.first
                 bursts = done?.second
@@ -449,7 +449,7 @@ class ClipReview(
         analysisIsKept = true
         val analysis = KeptAnalysis(item.seconds, aspect, poses, listened, envelope)
         val store = analysisStore
-        scope.launch(background, block = ClipReviewKeepAnalysisClosure2(store, analysis, key))
+        scope.launch(background, block = AnalysisSave(store, analysis, key))
     }
 
     /** Keeps a Photos take's moments once they land. */
@@ -458,7 +458,7 @@ class ClipReview(
         if (!item.source.isFromPhotos) return
         if (moments.isEmpty()) return
         val keep = keepsInGallery ?: return
-        scope.task(ClipReviewKeepIfFromPhotosClosure(keep, item, this))
+        scope.task(PhotosClipKeep(keep, item, this))
     }
 
     /** Reports once, when both the sound and the picture have settled. */

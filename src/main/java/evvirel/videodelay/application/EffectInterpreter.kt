@@ -79,11 +79,11 @@ public class EffectInterpreter(
         val previous = saveChain
         val once = ReportsOnce()
         if (reports) {
-            task(scope, EffectInterpreterEnqueueSaveClosure(once, this))
+            task(scope, SavingGiveUp(once, this))
         }
         saveChain = task(
             scope,
-            EffectInterpreterEnqueueSaveClosure2(previous, keepsInGallery, this, clip, overlays, reports, once),
+            QueuedSave(previous, keepsInGallery, this, clip, overlays, reports, once),
         )
     }
 
@@ -149,7 +149,7 @@ public class EffectInterpreter(
         note("endRecording: disposition $disposition, minimum ${minimum.seconds}s")
         // Shared by everything this close starts, so the outcome is reported once.
         val once = ReportsOnce()
-        task(scope, EffectInterpreterEndRecordingClosure(once, this))
+        task(scope, ClosingGiveUp(once, this))
         val overlays = this.overlays?.invoke() ?: ClipOverlays()
         task(scope) {
             try {
@@ -206,7 +206,7 @@ public class EffectInterpreter(
         // Resolved at the save, not when the take closed.
         val overlays = reviewOverlays?.invoke() ?: ClipOverlays()
         val clip = ClipRef(subject.url, subject.seconds, null)
-        task(scope, EffectInterpreterSaveReviewedClipClosure(overlays, clip, this))
+        task(scope, ReviewedClipSave(overlays, clip, this))
     }
 
     public companion object {

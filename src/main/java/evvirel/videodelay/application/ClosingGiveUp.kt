@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * reports a failed take, but only if no other outcome claimed the report
  * first.
  */
-internal class EffectInterpreterEndRecordingClosure(
+internal class ClosingGiveUp(
     private val once: ReportsOnce,
     private val interpreter: EffectInterpreter,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** The bounded give-up behind a save, mirroring the closing one. */
-internal class EffectInterpreterEnqueueSaveClosure(
+internal class SavingGiveUp(
     private val once: ReportsOnce,
     private val interpreter: EffectInterpreter,
 ) : suspend (CoroutineScope) -> Unit {

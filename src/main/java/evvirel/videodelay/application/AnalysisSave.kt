@@ -6,7 +6,7 @@ import evvirel.videodelay.domain.KeptAnalysis
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves a kept reading's analysis under its clip key. */
-internal class ClipReviewKeepAnalysisClosure2(
+internal class AnalysisSave(
     private val store: ClipAnalysisStorePort,
     private val analysis: KeptAnalysis,
     private val key: ClipKey,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** What a clip was heard as: its sound envelope and the arrow bursts found in it.
  *  Null when the clip has no readable sound. */
-internal class ClipReviewBeginHeardClosure2x1(
+internal class ClipHearing(
     private val port: SoundEnvelopePort,
     private val url: String,
 ) : suspend (CoroutineScope) -> Pair<SoundEnvelope, SoundBursts>? {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Progress and errors are reported only through
  * [SessionEvent.reviewSaveFinished].
  */
-internal class EffectInterpreterSaveReviewedClipClosure(
+internal class ReviewedClipSave(
     private val overlays: ClipOverlays,
     private val clip: ClipRef,
     private val owner: EffectInterpreter

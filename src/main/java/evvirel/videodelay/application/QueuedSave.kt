@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
  * asked, then decorates the take and writes it to the library, reporting
  * the outcome once when [reports] is set.
  */
-internal class EffectInterpreterEnqueueSaveClosure2(
+internal class QueuedSave(
     private val previous: Job?,
     private val keepsInGallery: Boolean,
     private val interpreter: EffectInterpreter,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Pick up whether an opened clip is already kept, but publish only if it is still the clip
  *  under review; a kept clip publishes its reading. */
-internal class ClipReviewKeepIfFromPhotosClosure(
+internal class PhotosClipKeep(
     private val keep: suspend (ReviewSubject) -> Boolean,
     private val subject: ReviewSubject,
     private val review: ClipReview,
