@@ -1,5 +1,3 @@
-@file:JvmName("TasksKt")
-
 package evvirel.videodelay.application
 
 import kotlinx.coroutines.CoroutineScope
