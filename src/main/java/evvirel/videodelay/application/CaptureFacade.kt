@@ -45,7 +45,7 @@ class CaptureFacade(
     permissions: CameraPermissionPort,
     private val interpreter: EffectInterpreter,
     private val scope: CoroutineScope,
-    ringCeiling: Long = 160L * 1024 * 1024,
+    ringCeiling: Long = RingBudget.byteCeiling,
 ) {
     private var current: SessionState
     private val _state: MutableStateFlow<SessionState>

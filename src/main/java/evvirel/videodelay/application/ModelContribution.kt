@@ -3,6 +3,7 @@ package evvirel.videodelay.application
 import evvirel.videodelay.domain.ArrowSoundAbstention
 import evvirel.videodelay.domain.KeyMoment
 import evvirel.videodelay.domain.ModelConsent
+import evvirel.videodelay.domain.ModelQuota
 import evvirel.videodelay.domain.ModelSample
 import evvirel.videodelay.domain.ModelSamplePort
 import evvirel.videodelay.domain.ModelSampleReason
@@ -96,10 +97,10 @@ class ModelContribution(
         }
         if (settings.modelConsent != ModelConsent.accepted) return
         // Clips longer than 90 seconds are never sampled.
-        if (subject.seconds > 90.0) return
+        if (subject.seconds > ModelQuota.longestTake) return
         val forced = forcesSending()
         val reason = when {
-            subject.seconds > 60.0 -> ModelSampleReason.notAnalysed
+            subject.seconds > ClipReview.analysisLimit -> ModelSampleReason.notAnalysed
             else -> MomentCoverage.reason(moments)
         } ?: if (forced) ModelSampleReason.debug else return
         val sample = ModelSample(

@@ -126,7 +126,7 @@ class QuestionnaireStore(
         // Caps a note at 60 extended grapheme clusters.
         fun clipped(note: String): String {
             val clusters = Graphemes.clusters(note)
-            val limit = 60
+            val limit = QuestionnaireAnswers.maximumNoteLength
             return if (clusters.size <= limit) note else clusters.take(limit).joinToString("")
         }
     }
