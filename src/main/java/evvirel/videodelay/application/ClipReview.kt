@@ -268,10 +268,8 @@ class ClipReview(
         }
         // Hear the arrow in the background and fuse it in when it lands.
         if (marksMoments && !soundDone) {
-            val port = sound
-            val url = subject.url
             listener = scope.task {
-                val done = withContext(background, ClipHearing(port, url))
+                val done = withContext(background, ClipHearing(sound, subject.url))
                 if (!isActive) return@task
                 envelope = done?.first
                 bursts = done?.second
@@ -417,11 +415,10 @@ class ClipReview(
         val fraction = handle.progress()
         val track = handle.finishedTrack()
         if (track != null) {
-            val points = track
-            poses = points
+            poses = track
             trackIsComplete = handle.isComplete
             val found = if (marksMoments)
-                KeyMomentDetector.moments(points, aspect, analyser.poseModel)
+                KeyMomentDetector.moments(track, aspect, analyser.poseModel)
             else emptyList()
             pictureMoments = found
             _foundNothing.value = marksMoments && found.isEmpty()
@@ -448,8 +445,7 @@ class ClipReview(
         if (keptAspect != null && !listened) return
         analysisIsKept = true
         val analysis = KeptAnalysis(item.seconds, aspect, poses, listened, envelope)
-        val store = analysisStore
-        scope.launch(background, block = AnalysisSave(store, analysis, key))
+        scope.launch(background, block = AnalysisSave(analysisStore, analysis, key))
     }
 
     /** Keeps a Photos take's moments once they land. */
@@ -485,8 +481,7 @@ class ClipReview(
      */
     private fun recompute() {
         if (subject == null) return
-        val b = bursts
-        val heard = b?.let { ArrowSound.measure(it, setup ?: ArrowSpeedSetup.placement) }
+        val heard = bursts?.let { ArrowSound.measure(it, setup ?: ArrowSpeedSetup.placement) }
         // Until the picture lands, the moments are provisional.
         val picture = pictureMoments
         if (picture == null) {

@@ -23,7 +23,6 @@ import evvirel.videodelay.domain.VideoPipelinePort
 
 import java.util.concurrent.CancellationException
 
-import kotlin.Pair
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration

@@ -59,8 +59,7 @@ class PipelineTelemetry(
 
     /** Stops the poll loop and drops the job. */
     fun stop() {
-        val job: Job? = poller
-        if (job != null) { job.cancel() }
+        poller?.cancel()
         poller = null
     }
 

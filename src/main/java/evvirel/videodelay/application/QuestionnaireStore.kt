@@ -116,10 +116,9 @@ class QuestionnaireStore(
 
     // Mutates a copy then republishes, so observers see a new value.
     private fun change(edit: (QuestionnaireAnswers) -> Unit) {
-        val handle = _answers
         val updated = answers.copy()
         edit(updated)
-        handle.value = updated
+        _answers.value = updated
     }
 
     companion object {

@@ -3,7 +3,6 @@ package evvirel.videodelay.application
 import evvirel.videodelay.domain.Announcement
 import evvirel.videodelay.domain.ClipOverlays
 import evvirel.videodelay.domain.ClipRef
-import evvirel.videodelay.domain.KeptTake
 import evvirel.videodelay.domain.SessionEvent
 import evvirel.videodelay.domain.TakeOrigin
 
@@ -33,14 +32,13 @@ internal class QueuedSave(
     override suspend fun invoke(scope: CoroutineScope) {
         previous?.join()
         val started = TimeSource.Monotonic.markNow()
-        var kept: KeptTake?
         if (keepsInGallery) {
-            kept =
+            val kept =
                 try {
                     interpreter.takes.keepCopy(
                         clip.url,
                         clip.seconds,
-                        interpreter.now().toDouble(),
+                        interpreter.now(),
                         TakeOrigin.automatic,
                     )
                 } catch (e: CancellationException) {
@@ -75,7 +73,7 @@ internal class QueuedSave(
                 } catch (e: Exception) {
                     // A failed decoration falls back to the clean take; a
                     // failed save still goes to the outer handler.
-                    decorationFailed = overlays.isEmpty.not()
+                    decorationFailed = !overlays.isEmpty
                     interpreter.note("save: decorating failed, ${EffectInterpreter.report(e).second}")
                     clip
                 }
