@@ -104,10 +104,7 @@ data class SessionState(
     /** What capture starts from, before the current ladder step bends it. */
     val baseProfile: CaptureProfile
         get() = if (activity != Activity.recording) {
-            CaptureProfile(
-                delayedQuality,
-                filmable(minOf(frameRate, FrameRate.fps60), delayedQuality),
-            )
+            delayedProfile
         } else {
             CaptureProfile(
                 takeQuality,
@@ -115,6 +112,10 @@ data class SessionState(
                 CaptureProfile.steppingKeyframes,
             )
         }
+
+    /** What the delayed view films: its quality, at a rate of at most 60 that the camera runs there. */
+    val delayedProfile: CaptureProfile
+        get() = CaptureProfile(delayedQuality, filmable(minOf(frameRate, FrameRate.fps60), delayedQuality))
 
     /** The highest quality not above [recordQuality] that can film [recordFrameRate]. */
     val takeQuality: VideoQuality
@@ -211,10 +212,7 @@ data class SessionState(
 
     /** The longest delay the ring ceiling allows at the delayed profile. */
     val longestDelay: TickSpan
-        get() = RingBudget.longestDelay(
-            CaptureProfile(delayedQuality, filmable(minOf(frameRate, FrameRate.fps60), delayedQuality)),
-            ringCeiling,
-        )
+        get() = RingBudget.longestDelay(delayedProfile, ringCeiling)
 
     companion object {
         val minimumDelay = TickSpan.seconds(1.0)
